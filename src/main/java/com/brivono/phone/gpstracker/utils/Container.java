@@ -39,7 +39,7 @@ public class Container
 
 
 
-	public static String SERVER_BASE_URL =   "http://203.0.113.10:8080/PhoneLocator/";
+	public static String SERVER_BASE_URL =   System.getProperty("gpstracker.server", "http://203.0.113.10:8080/PhoneLocator/");
 
     public static String URL_USER_IMAGE =     "http://203.0.113.10:8080/locator_userimages/";
 
