@@ -121,7 +121,7 @@ public class FragmentMap extends Fragment {
 	@SuppressLint("NewApi")
 	public void initilizeMap() {
 
-		googleMap = ((SupportMapFragment) getFragmentManager().findFragmentById(R.id.map))
+		googleMap = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map))
 				.getMap();
 		
 		googleMap.clear();

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class SharedPreference {
 
-	public static final String PREF_NAME = "my_pref";
+	private static final String PREF_NAME = "my_pref";
 
 	public static void saveString(Context context, String key, String value) {
 		SharedPreferences.Editor editor = context.getSharedPreferences(
