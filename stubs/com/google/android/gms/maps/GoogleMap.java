@@ -73,6 +73,11 @@ public final class GoogleMap {
         onCameraChangeListener = listener;
     }
 
+    /** Not in the real API: the adapter the stand-in would ask for a tapped marker's window. */
+    public InfoWindowAdapter getInfoWindowAdapter() {
+        return infoWindowAdapter;
+    }
+
     /** Not in the real API: the stand-in's way to show which markers it would draw. */
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(markers);
