@@ -22,38 +22,17 @@ import android.widget.TextView;
 
 import com.brivono.phone.gpstracker.database.DatabaseHandler;
 import com.brivono.phone.gpstracker.database.MyChats;
-import com.brivono.phone.gpstracker.recievers.GcmBroadcastReceiver;
-import com.brivono.phone.gpstracker.services.GCMNotificationIntentService;
 
 import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ChatTest extends AppTest {
 
     String friend;
-
-    private static void post(String endpoint, String... pairs) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2)
-            form.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + endpoint).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.substring(1).getBytes("UTF-8"));
-        assertEquals(200, c.getResponseCode());
-    }
-
-    private String pref(String key) {
-        return context.getSharedPreferences("my_pref", 0).getString(key, null);
-    }
 
     /** Ann logs in, Bob joins her circle on the server, Ann logs in again: Login brings both. */
     private ActivityTracker annWithBob(String annPhone, String bobPhone) throws Exception {
@@ -66,12 +45,7 @@ public class ChatTest extends AppTest {
         post("Login", "newdeviceId", friend, "userIdForDetails", "" + bob);
         post("InviteFriend", "sendInvitationRequest", "yes", "circle_id", circle, "reciever_contact_no", bobPhone, "currentTime", "now");
         post("AcceptInvitation", "invitationAccepted", "yes", "circle_id", circle, "request_receiver_id", "" + bob, "user_type_id", "2");
-        ActivityLogin login = start(ActivityLogin.class, new Intent(context, ActivityLogin.class)
-                .putExtra("name", "Ann").putExtra("pswd", "pw").putExtra("user_id", pref("UserId")));
-        ((EditText) login.findViewById(R.id.et_password)).setText("pw");
-        click(login, R.id.btn_login);
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return (ActivityTracker) next(login);
+        return logIn(Integer.parseInt(pref("UserId")), "Ann", "pw");
     }
 
     /** A CHAT push from `friend` to `to` as GCM delivers it, `top` in front. */
@@ -79,13 +53,8 @@ public class ChatTest extends AppTest {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(context, top.getClass());
         shadowOf(context.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
-        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("SM", "CHAT")
-                .putExtra("FROM_USER_DEVICE_ID", friend).putExtra("senderName", "Bob").putExtra("TOUSER", to)
-                .putExtra("CHATMESSAGE", message).putExtra("TIME_OF_CHAT", "01-Jan-2030 10:00 AM");
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        new GcmBroadcastReceiver().onReceive(context, gcm);
-        Robolectric.buildIntentService(GCMNotificationIntentService.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().handleIntent();
+        push("CHAT", "FROM_USER_DEVICE_ID", friend, "senderName", "Bob", "TOUSER", to,
+                "CHATMESSAGE", message, "TIME_OF_CHAT", "01-Jan-2030 10:00 AM");
     }
 
     private static ListView list(Activity a, int id) {

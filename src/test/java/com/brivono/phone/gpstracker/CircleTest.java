@@ -20,17 +20,11 @@ import android.widget.TextView;
 import com.brivono.phone.gpstracker.database.CircleProvider;
 import com.brivono.phone.gpstracker.database.InvitationProvider;
 import com.brivono.phone.gpstracker.database.Notification;
-import com.brivono.phone.gpstracker.recievers.GcmBroadcastReceiver;
-import com.brivono.phone.gpstracker.services.GCMNotificationIntentService;
 import com.brivono.phone.gpstracker.utils.Container;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class CircleTest extends AppTest {
 
@@ -86,7 +80,7 @@ public class CircleTest extends AppTest {
         ActivityTracker tracker = logIn("Bea", "+44 7911 123721", "pw");
         int abe = user("Abe", 22);
         String circle = newCircle(abe, "Abes");
-        post("InviteFriend", "circle_id=" + circle + "&reciever_contact_no=447911123721");
+        post("InviteFriend", "circle_id", circle, "reciever_contact_no", "447911123721");
         TextView pending = (TextView) tracker.findViewById(R.id.pending_invitation);
         Activity accept = invitation(abe, circle);
         waitFor(() -> "1".equals(pending.getText().toString()));
@@ -111,7 +105,7 @@ public class CircleTest extends AppTest {
     public void notificationsListedReadDeletedAndCleared() {
         ActivityTracker tracker = logIn("Nia", "+44 7911 123731", "pw");
         for (String name : new String[] {"Amy", "Ben"}) {
-            push("SM", "A_FRIEND_NEEDS_HELP", "all_device_id", "['" + reg() + "']",
+            push("A_FRIEND_NEEDS_HELP", "all_device_id", "['" + pref("registrationID") + "']",
                     "needy_friend_data", "[{address:Here, latitude:1, longitude:2, name:" + name + "}]");
         }
         waitFor(() -> "2".equals(((TextView) tracker.findViewById(R.id.notifications)).getText().toString()));
@@ -136,11 +130,7 @@ public class CircleTest extends AppTest {
         join(family, xia);
         join(family, wes);
         join(club, dan);
-        ActivityLogin login = start(ActivityLogin.class, new Intent().putExtra("pswd", "pw").putExtra("user_id", "" + dan));
-        ((TextView) login.findViewById(R.id.et_password)).setText("pw");
-        click(login, R.id.btn_login);
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        next(login);
+        logIn(dan, "Dan", "pw");
 
         FragmentMenu menu = start(FragmentMenu.class, new Intent().putExtra("drawer_position", 1));
         click(menu, R.id.circle_option);
@@ -174,19 +164,12 @@ public class CircleTest extends AppTest {
         return server.addUser(name, "Test", "+44 7911 1237" + n, name + "@example.com", "pw");
     }
 
-    private static JSONObject post(String endpoint, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + endpoint).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes("UTF-8"));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-    }
-
     private static void join(String circle, int user) throws Exception {
-        post("AcceptInvitation", "circle_id=" + circle + "&request_receiver_id=" + user);
+        post("AcceptInvitation", "circle_id", circle, "request_receiver_id", "" + user);
     }
 
     private static String newCircle(int admin, String name) throws Exception {
-        return post("NewCircle", "user_id=" + admin + "&circle_name=" + name).getString("new_circle_id");
+        return new JSONObject(post("NewCircle", "user_id", "" + admin, "circle_name", name)).getString("new_circle_id");
     }
 
     private int count(Uri uri, String where) {
@@ -209,21 +192,8 @@ public class CircleTest extends AppTest {
         return server.lastPost("LeaveCircle");
     }
 
-    /** Hands a push to the app's GCM receiver and runs the service it starts. */
-    private void push(String... extras) {
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        new GcmBroadcastReceiver().onReceive(context, intent);
-        android.app.Service service = Robolectric.buildService(GCMNotificationIntentService.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1).get();
-        waitFor(() -> shadowOf(service).isStoppedBySelf());
-    }
-
-    private String reg() { return context.getSharedPreferences("my_pref", 0).getString("registrationID", null); }
-
     private Activity invitation(int sender, String circle) {
-        push("SM", "add_circle_invitation", "receiver_device_id", reg(), "invitation_message", "Join", "add_circle_data",
+        push("add_circle_invitation", "receiver_device_id", pref("registrationID"), "invitation_message", "Join", "add_circle_data",
                 "[{user_type_id:2, first_name:S, contact_no:1, circle_name:C, image_path:'', request_receiver_id:"
                         + Container.UserId + ", circle_id:" + circle + ", request_sender_id:" + sender + "}]");
         NotificationManager nm = (NotificationManager) context.getSystemService("notification");

@@ -9,20 +9,14 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.widget.EditText;
 
 import com.brivono.phone.gpstracker.database.DatabaseHandler;
-import com.brivono.phone.gpstracker.services.GCMNotificationIntentService;
 
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLEncoder;
 import java.util.Collections;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 public class PushTest extends AppTest {
@@ -122,11 +116,7 @@ public class PushTest extends AppTest {
         post("Login", "newdeviceId", "bob-dev", "userIdForDetails", bob);
         join(hers, bobPhone, bob);
         join(his, annPhone, ann);
-        ActivityLogin login = start(ActivityLogin.class, new Intent(context, ActivityLogin.class).putExtra("pswd", "pw").putExtra("user_id", ann));
-        ((EditText) login.findViewById(R.id.et_password)).setText("pw");
-        click(login, R.id.btn_login);
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        next(login);
+        logIn(Integer.parseInt(ann), "Ann", "pw");
     }
 
     private void join(String circle, String phone, String user) throws Exception {
@@ -138,19 +128,12 @@ public class PushTest extends AppTest {
         return new JSONObject(post("Login", "userIdForDetails", user)).keys().next();
     }
 
-    /** Hands a push for this device (unless extras say otherwise) to the app as GCM does; runs the started service as Android would. */
-    private void push(String kind, String... extras) {
+    /** A push addressed to this device, unless the extras say otherwise. */
+    @Override
+    protected void push(String kind, String... extras) {
         String me = pref("registrationID");
-        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName()).putExtra("SM", kind)
-                .putExtra("receiver_device_id", me).putExtra("all_device_id", "['" + me + "']").putExtra("TOUSER", me);
-        for (int i = 0; i < extras.length; i += 2) gcm.putExtra(extras[i], extras[i + 1]);
-        app().clearStartedServices();
-        context.sendOrderedBroadcast(gcm, null);
-        waitFor(() -> app().peekNextStartedService() != null);
-        ServiceController<GCMNotificationIntentService> service = Robolectric.buildService(GCMNotificationIntentService.class, app().getNextStartedService());
-        service.create().startCommand(0, 1); // an IntentService hands the intent to its worker thread
-        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
+        String[] toMe = {"receiver_device_id", me, "all_device_id", "['" + me + "']", "TOUSER", me};
+        super.push(kind, Stream.concat(Stream.of(toMe), Stream.of(extras)).toArray(String[]::new));
     }
 
     private ShadowApplication app() {
@@ -174,10 +157,6 @@ public class PushTest extends AppTest {
         return server.baseUrl() + "image/" + user;
     }
 
-    private String pref(String key) {
-        return context.getSharedPreferences("my_pref", 0).getString(key, null);
-    }
-
     private String name(String user) {
         return q("SELECT first_name FROM user WHERE _id = ?", user);
     }
@@ -189,15 +168,5 @@ public class PushTest extends AppTest {
             while (c.moveToNext()) rows.append(rows.length() > 0 ? "," : "").append(c.getString(0));
         }
         return rows.toString();
-    }
-
-    /** A form post to the server, as another member's phone makes it. */
-    private String post(String endpoint, String... form) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2) body.append(i > 0 ? "&" : "").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        URLConnection http = new URL(server.baseUrl() + endpoint).openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        return new String(http.getInputStream().readAllBytes(), "UTF-8");
     }
 }

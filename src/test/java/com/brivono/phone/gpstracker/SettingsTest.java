@@ -49,10 +49,6 @@ public class SettingsTest extends AppTest {
         return value;
     }
 
-    private String pref(String key) {
-        return context.getSharedPreferences("my_pref", 0).getString(key, null);
-    }
-
     @Test
     public void settingsShowsProfileOpensEachRowAndLogsOut() {
         Activity settings = menu(logIn("Sam", "+447700900301", "secret1"), R.id.setting);

@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivono.phone.gpstracker.database.DatabaseHandler;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,10 +62,10 @@ public class SignupLoginTest extends AppTest {
     public void loginStoresCirclesMembersAndSharing() throws Exception {
         int ada = server.addUser("Ada", "Test", "+447400900721", "ada@example.com", "adapass1");
         int bo = server.addUser("Bo", "Test", "+447400900722", "bo@example.com", "bopass12");
-        String circle = post("Login", "userIdForDetails=" + ada).keys().next();
-        post("InviteFriend", "sendInvitationRequest=yes&circle_id=" + circle + "&reciever_contact_no=%2B447400900722&currentTime=now");
-        assertEquals("success", post("AcceptInvitation", "invitationAccepted=yes&circle_id=" + circle
-                + "&request_receiver_id=" + bo + "&user_type_id=2").getString("response"));
+        String circle = new JSONObject(post("Login", "userIdForDetails", "" + ada)).keys().next();
+        post("InviteFriend", "sendInvitationRequest", "yes", "circle_id", circle, "reciever_contact_no", "+447400900722", "currentTime", "now");
+        assertEquals("success", new JSONObject(post("AcceptInvitation", "invitationAccepted", "yes", "circle_id", circle,
+                "request_receiver_id", "" + bo, "user_type_id", "2")).getString("response"));
 
         ActivityLogin login = start(ActivityLogin.class, loginIntent(ada, "Ada", "adapass1"));
         ((EditText) login.findViewById(R.id.et_password)).setText("adapass1");
@@ -105,16 +101,9 @@ public class SignupLoginTest extends AppTest {
         for (int i = 0; i < ids.length; i++) ((EditText) a.findViewById(ids[i])).setText(values[i]);
     }
 
-    /** What ActivityLauncher hands ActivityLogin for a known number. */
-    private Intent loginIntent(int id, String name, String password) {
-        return new Intent(context, ActivityLogin.class).putExtra("name", name).putExtra("user_id", "" + id).putExtra("pswd", password)
-                .putExtra("mail", name.toLowerCase() + "@example.com").putExtra("image_path", server.baseUrl() + "image/" + id);
-    }
-
     private String prefs(String... keys) {
-        SharedPreferences prefs = context.getSharedPreferences("my_pref", 0);
         StringBuilder b = new StringBuilder();
-        for (String key : keys) b.append(b.length() > 0 ? "|" : "").append(prefs.getString(key, null));
+        for (String key : keys) b.append(b.length() > 0 ? "|" : "").append(pref(key));
         return b.toString();
     }
 
@@ -129,12 +118,5 @@ public class SignupLoginTest extends AppTest {
         c.close();
         db.close();
         return b.toString();
-    }
-
-    private JSONObject post(String endpoint, String form) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + endpoint).openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(form.getBytes());
-        return new JSONObject(new String(http.getInputStream().readAllBytes()));
     }
 }

@@ -17,14 +17,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivono.phone.gpstracker.database.DatabaseHandler;
-import com.brivono.phone.gpstracker.recievers.GcmBroadcastReceiver;
-import com.brivono.phone.gpstracker.services.GCMNotificationIntentService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class TrackerTest extends AppTest {
@@ -32,30 +29,15 @@ public class TrackerTest extends AppTest {
     int bob;
     DatabaseHandler db;
 
-    private String pref(String key) {
-        return context.getSharedPreferences("my_pref", 0).getString(key, null);
-    }
-
-    /** A push handed to GcmBroadcastReceiver as GCM delivers it; the service it starts runs it. */
-    private void push(String sm, String... extras) {
-        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("SM", sm)
-                .putExtra("all_device_id", "['" + pref("registrationID") + "']");
-        for (int i = 0; i < extras.length; i += 2) gcm.putExtra(extras[i], extras[i + 1]);
-        new GcmBroadcastReceiver().onReceive(context, gcm);
-        Intent service;
-        do service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!service.getComponent().getClassName().endsWith(".GCMNotificationIntentService"));
-        Robolectric.buildIntentService(GCMNotificationIntentService.class, service).create().handleIntent();
-    }
-
     /** Tom logs in; Bob (sharing, in London) joins Tom's circle: the new_member_added push. */
     private ActivityTracker tomWithBob(String tomPhone, String bobPhone) {
         ActivityTracker tracker = logIn("Tom", tomPhone, "pw");
         db = new DatabaseHandler(context);
         db.open();
         bob = server.addUser("Bob", "Test", bobPhone, "bob@example.com", "pw");
-        push("new_member_added", "new_member_data", "[{'" + db.getcircleId() + "':[{id:" + bob + ",first_name:Bob,"
-                + "last_name:Test,contact_no:'" + bobPhone + "',image_path:'" + server.baseUrl() + "image/" + bob
+        push("new_member_added", "all_device_id", "['" + pref("registrationID") + "']",
+                "new_member_data", "[{'" + db.getcircleId() + "':[{id:" + bob + ",first_name:Bob,last_name:Test,"
+                + "contact_no:'" + bobPhone + "',image_path:'" + server.baseUrl() + "image/" + bob
                 + "',latitude:'51.5',longitude:'-0.12',device_id:bob,policyID:1}]}]", "new_member_message", "Bob joined");
         waitFor(() -> tiles(tracker).getCount() == 3);
         return tracker;
@@ -172,7 +154,8 @@ public class TrackerTest extends AppTest {
         refreshBob(tracker);
         waitFor(() -> server.lastPost("RefreshLocation") != null);
         assertEquals("" + bob, server.lastPost("RefreshLocation").get("userID"));
-        push("member_moved", "moving_member_data", "[{new_lattitude:'48.85',new_longitude:'2.35',moving_user_id:" + bob + "}]");
+        push("member_moved", "all_device_id", "['" + pref("registrationID") + "']",
+                "moving_member_data", "[{new_lattitude:'48.85',new_longitude:'2.35',moving_user_id:" + bob + "}]");
         waitFor(() -> "Bob's Location updated successfully.".equals(toast()));
         // No push this time: the app gives up after its 30 s wait (real sleeps: no clock to advance).
         refreshBob(tracker);
