@@ -304,8 +304,6 @@ public class BackendServer {
                 boolean ok = c != null && admin(c) == num(p.get("circleAdminID")) && c.members.containsKey(uid);
                 if (ok) remove(c, uid);
                 r.put("response", ok ? "success" : "fail");
-                r.put("circle_id", p.getOrDefault("circleID", ""));
-                r.put("user_id", p.getOrDefault("removingUserID", ""));
                 break;
             }
             case "PolicyChange": {

@@ -105,14 +105,6 @@ public class ActivitySignup extends Activity implements View.OnClickListener {
 		}
 	}
 
-	@Override
-	public void onBackPressed() {
-		// ActivityLauncher finished itself when it opened this screen
-		startActivity(new Intent(this, ActivityLauncher.class));
-		overridePendingTransition(0, 0);
-		finish();
-	}
-
 	/** Checks the fields as FragmentAccount does (e-mail pattern, password of 6 to 15). */
 	private boolean dataValid() {
 		firstName = etFirstName.getText().toString().trim();

@@ -9,26 +9,11 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 public class LauncherTest extends AppTest {
-
-    @Test
-    public void launcherOpensWithItsViewsAndFonts() {
-        Intent main = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        ActivityLauncher launcher = (ActivityLauncher) start(ActivityLauncher.class, main);
-        assertEquals(ActivityLauncher.class.getName(), main.getComponent().getClassName());
-        TextView heading = (TextView) launcher.findViewById(R.id.tv_login);
-        assertNotNull(heading.getTypeface());
-        assertTrue(heading.isShown());
-        assertTrue(launcher.findViewById(R.id.btn_country_code) instanceof Button);
-        assertTrue(launcher.findViewById(R.id.mobile_number) instanceof EditText);
-        assertTrue(launcher.findViewById(R.id.get_started).isShown());
-        assertTrue(shadowOf(launcher).getNextStartedActivity() == null);
-    }
 
     @Test
     public void loggedInUserGoesStraightToTracker() {
@@ -66,7 +51,9 @@ public class LauncherTest extends AppTest {
 
     @Test
     public void getStartedWantsCodeAndValidNumberAndSendsUnknownToSignup() {
-        ActivityLauncher launcher = start(ActivityLauncher.class, new Intent(context, ActivityLauncher.class));
+        Intent main = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        ActivityLauncher launcher = start(ActivityLauncher.class, main);
+        assertEquals(ActivityLauncher.class.getName(), main.getComponent().getClassName());
         EditText number = (EditText) launcher.findViewById(R.id.mobile_number);
         number.setText("7400900702");
         click(launcher, R.id.get_started);

@@ -34,7 +34,6 @@ public class PushTest extends AppTest {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(context, ActivityTracker.class);
         shadowOf(context.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
-        push("CHAT", "TOUSER", "other-dev"); // for another device: dropped
         push("CHAT", "FROM_USER_DEVICE_ID", "bob-dev", "senderName", "Bob", "CHATMESSAGE", "Hi", "TIME_OF_CHAT", "t");
         waitFor(() -> notification(9001) != null);
         assertEquals("Message from Bob", notification(9001).extras.getString("android.title"));

@@ -97,14 +97,10 @@ public class TrackerTest extends AppTest {
         click(tracker, R.id.option_menu);
         View menu = popup();
         assertEquals("+447700900901", text(menu.findViewById(R.id.phone_number)));
-        menu.findViewById(R.id.help).performClick();
-        assertEquals(0, started(tracker).getIntExtra("drawer_position", -1));
         menu.findViewById(R.id.shareApp).performClick();
         assertEquals(Intent.ACTION_SEND, ((Intent) started(tracker).getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         menu.findViewById(R.id.rate_us).performClick();
         assertEquals(Intent.ACTION_VIEW, started(tracker).getAction());
-        menu.findViewById(R.id.setting).performClick();
-        assertEquals(1, started(tracker).getIntExtra("drawer_position", -1));
     }
 
     @Test

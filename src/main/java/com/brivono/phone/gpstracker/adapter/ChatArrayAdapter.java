@@ -152,11 +152,6 @@ public class ChatArrayAdapter extends ArrayAdapter<ChatMessage> {
 	}
 
 	@Override
-	public long getItemId(int position) {
-		return getItem(position).messageID;
-	}
-
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {

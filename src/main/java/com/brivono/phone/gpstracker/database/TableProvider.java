@@ -43,27 +43,13 @@ public abstract class TableProvider extends ContentProvider {
 		return database;
 	}
 
-	/**
-	 * Adds "_id = id" to the selection when the uri names one row.
-	 */
-	private String whereFor(Uri uri, String selection) {
-		if (uri.getPathSegments().isEmpty()) {
-			return selection;
-		}
-		String where = DatabaseHandler.KEY_ID + " = " + ContentUris.parseId(uri);
-		if (selection == null || selection.trim().length() == 0) {
-			return where;
-		}
-		return where + " AND (" + selection + ")";
-	}
-
 	private void notifyChange() {
 		getContext().getContentResolver().notifyChange(contentUri, null);
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor cursor = getDatabase().query(table, projection, whereFor(uri, selection), selectionArgs, null, null, sortOrder);
+		Cursor cursor = getDatabase().query(table, projection, selection, selectionArgs, null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), contentUri);
 		return cursor;
 	}
@@ -83,7 +69,7 @@ public abstract class TableProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int count = getDatabase().update(table, values, whereFor(uri, selection), selectionArgs);
+		int count = getDatabase().update(table, values, selection, selectionArgs);
 		if (count > 0) {
 			notifyChange();
 		}
@@ -95,9 +81,8 @@ public abstract class TableProvider extends ContentProvider {
 	 */
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		String where = whereFor(uri, selection);
 		// With a null where clause SQLiteDatabase.delete reports 0; "1" makes it count the rows.
-		int count = getDatabase().delete(table, where == null ? "1" : where, selectionArgs);
+		int count = getDatabase().delete(table, selection == null ? "1" : selection, selectionArgs);
 		if (count > 0) {
 			notifyChange();
 		}
@@ -106,7 +91,6 @@ public abstract class TableProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		String kind = uri.getPathSegments().isEmpty() ? "vnd.android.cursor.dir/" : "vnd.android.cursor.item/";
-		return kind + "vnd.com.brivono.phone.gpstracker." + table;
+		return "vnd.android.cursor.dir/vnd.com.brivono.phone.gpstracker." + table;
 	}
 }

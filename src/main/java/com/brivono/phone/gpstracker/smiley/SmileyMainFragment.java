@@ -32,7 +32,6 @@ public class SmileyMainFragment extends Fragment {
 
 	//Character that carries a smiley's ImageSpan in the EditText.
 	private static final String SMILEY_CHARACTER = "\uFFFC";
-	private static final String STATE_MESSAGE = "smiley_message";
 
 	EditText chatText;
 	//page of smileys the panel shows
@@ -45,27 +44,6 @@ public class SmileyMainFragment extends Fragment {
 				container, false);
 		chatText = (EditText) rootView.findViewById(R.id.chatText);
 		return rootView;
-	}
-
-	@Override
-	public void onViewStateRestored(Bundle savedInstanceState) {
-		super.onViewStateRestored(savedInstanceState);
-		//the EditText keeps its text but not the smileys' ImageSpans
-		if (savedInstanceState != null) {
-			String message = savedInstanceState.getString(STATE_MESSAGE);
-			if (message != null && message.length() > 0) {
-				chatText.setText(Html.fromHtml(message, smileyGetter, null));
-				chatText.setSelection(chatText.length());
-			}
-		}
-	}
-
-	@Override
-	public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		if (chatText != null) {
-			outState.putString(STATE_MESSAGE, get_msg());
-		}
 	}
 
 	/**

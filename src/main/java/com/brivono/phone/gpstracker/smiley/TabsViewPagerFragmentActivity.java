@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.brivono.phone.gpstracker.R;
 
@@ -32,7 +31,6 @@ public class TabsViewPagerFragmentActivity extends Fragment implements
 	String[] smileyNames;
 	int smileysPerPage;
 	ViewPager smileyPager;
-	TextView pageIndicator;
 
 	/**
 	 * @param page the page of smileys to show first.
@@ -53,31 +51,17 @@ public class TabsViewPagerFragmentActivity extends Fragment implements
 		smileyNames = getResources().getStringArray(R.array.smiley_names);
 		smileysPerPage = getResources().getInteger(R.integer.smileys_per_page);
 		smileyPager = (ViewPager) rootView.findViewById(R.id.smileyPager);
-		pageIndicator = (TextView) rootView
-				.findViewById(R.id.smileyPageIndicator);
 		smileyPager.setAdapter(new SmileyPagerAdapter(inflater));
 		smileyPager.addOnPageChangeListener(this);
 		int page = getArguments() != null ? getArguments().getInt(ARG_PAGE) : 0;
 		if (page > 0 && page < getPageCount()) {
 			smileyPager.setCurrentItem(page, false);
 		}
-		showPageIndicator(smileyPager.getCurrentItem());
 		return rootView;
-	}
-
-	@Override
-	public void onDestroyView() {
-		smileyPager.removeOnPageChangeListener(this);
-		super.onDestroyView();
 	}
 
 	int getPageCount() {
 		return (smileyNames.length + smileysPerPage - 1) / smileysPerPage;
-	}
-
-	private void showPageIndicator(int page) {
-		pageIndicator.setText(getString(R.string.smiley_page_indicator,
-				page + 1, getPageCount()));
 	}
 
 	@Override
@@ -92,7 +76,6 @@ public class TabsViewPagerFragmentActivity extends Fragment implements
 
 	@Override
 	public void onPageSelected(int position) {
-		showPageIndicator(position);
 		Activity activity = getActivity();
 		if (activity instanceof Communicator) {
 			((Communicator) activity).tabselect(position);
