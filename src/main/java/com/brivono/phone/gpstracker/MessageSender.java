@@ -58,9 +58,9 @@ public class MessageSender {
 
 				try {
 					httpPost.setEntity(new UrlEncodedFormEntity(reqEntity));
-					// The response is never read and errors are only printed. The caller learns
-					// nothing about success.
-					httpClient.execute(httpPost);
+					// The response is consumed so the client's one connection is free for the next
+					// message. Errors are only printed: the caller learns nothing about success.
+					httpClient.execute(httpPost).getEntity().consumeContent();
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				} catch (ClientProtocolException e) {

@@ -120,6 +120,7 @@ public class ChatTest extends AppTest {
         typed.setSelection(5);
         click(chat, R.id.tbSmileyKeyboard);
         waitFor(() -> chat.fragment1.isVisible());
+        assertEquals("Keys", "" + ((TextView) chat.findViewById(R.id.tbSmileyKeyboard)).getText());
         GridView smileys = (GridView) ((ViewGroup) chat.findViewById(R.id.smileyPager)).getChildAt(0);
         smileys.performItemClick(null, 1, smileys.getItemIdAtPosition(1));
         click(chat, R.id.buttonSend);
@@ -130,17 +131,20 @@ public class ChatTest extends AppTest {
         waitFor(() -> server.lastPost("Chat") != null && server.lastPost("Chat").get("data").contains(friend));
         JSONObject data = new JSONObject(server.lastPost("Chat").get("data"));
         assertEquals("Fine <img src=\"smiley_1\">", data.getString("CHATMESSAGE"));
+        typed.setText("See you"); // a second message from the same screen reaches the server too
+        click(chat, R.id.buttonSend);
+        waitFor(() -> server.lastPost("Chat").get("data").contains("See you"));
 
         push("Still there?", pref("registrationID"), chat);
-        waitFor(() -> messages.getCount() == 3);
-        assertEquals("Still there?", "" + row(messages, 2, R.id.singleMessage));
+        waitFor(() -> messages.getCount() == 4);
+        assertEquals("Still there?", "" + row(messages, 3, R.id.singleMessage));
 
         messages.getOnItemLongClickListener().onItemLongClick(messages, messages.getAdapter().getView(0, null, messages), 0, 0);
         chat.mActionMode.getMenu().performIdentifierAction(R.id.delete, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
-        waitFor(() -> messages.getCount() == 2);
-        assertEquals("Still there?", "" + row(messages, 1, R.id.singleMessage));
-        assertEquals(2, storedChats());
+        waitFor(() -> messages.getCount() == 3);
+        assertEquals("Still there?", "" + row(messages, 2, R.id.singleMessage));
+        assertEquals(3, storedChats());
 
         shadowOf(chat).clickMenuItem(R.id.deleteConversation);
         ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();

@@ -38,9 +38,12 @@ public class PushTest extends AppTest {
         waitFor(() -> notification(9001) != null);
         assertEquals("Message from Bob", notification(9001).extras.getString("android.title"));
         assertEquals("0,Hi", q("SELECT read || ',' || message FROM chats"));
+        new DatabaseHandler(context).open().execSQL("INSERT INTO chats (sender_device_id, receiver_device_id, time_of_chat, read, message,"
+                + " chat_with_device_id) VALUES (?, 'bob-dev', 't', 1, 'See you soon', 'bob-dev')", new Object[] {pref("registrationID")});
         push("a_user_device_updated", "updation_details", "[{updated_device_id: bob-new, user_id: " + bob + "}]");
         assertEquals("bob-new", q("SELECT device_id FROM user WHERE _id = ?", bob));
-        assertEquals("bob-new,bob-new", q("SELECT sender_device_id || ',' || chat_with_device_id FROM chats"));
+        assertEquals("bob-new,bob-new", q("SELECT sender_device_id || ',' || chat_with_device_id FROM chats WHERE message = 'Hi'"));
+        assertEquals("bob-new,bob-new", q("SELECT receiver_device_id || ',' || chat_with_device_id FROM chats WHERE message = 'See you soon'"));
     }
 
     @Test

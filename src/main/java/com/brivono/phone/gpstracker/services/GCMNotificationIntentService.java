@@ -906,6 +906,8 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 
 								cv1.put("receiver_device_id",
 										updated_device_id);
+								cv1.put("chat_with_device_id",
+										updated_device_id);
 
 								contentResolver.update(MyChats.CONTENT_URI,
 										cv1, "receiver_device_id"
