@@ -486,6 +486,7 @@ public class ChatActivity extends FragmentActivity
 			fragmentTransaction = fManager.beginTransaction();
 			fragmentTransaction.hide(fragment1);
 			fragmentTransaction.commit();
+			smileyKeyboard.setChecked(false);
 			smileyKeyboard
 					.setBackgroundResource(com.brivono.phone.gpstracker.R.drawable.smiley_icon);
 			break;

@@ -123,6 +123,10 @@ public class ChatTest extends AppTest {
         assertEquals("Keys", "" + ((TextView) chat.findViewById(R.id.tbSmileyKeyboard)).getText());
         GridView smileys = (GridView) ((ViewGroup) chat.findViewById(R.id.smileyPager)).getChildAt(0);
         smileys.performItemClick(null, 1, smileys.getItemIdAtPosition(1));
+        click(chat, R.id.chatText); // the text box hides the panel; one tap on the toggle opens it again
+        waitFor(() -> !chat.fragment1.isVisible());
+        click(chat, R.id.tbSmileyKeyboard);
+        waitFor(() -> chat.fragment1.isVisible());
         click(chat, R.id.buttonSend);
         assertEquals(2, messages.getCount());
         Spanned sent = (Spanned) row(messages, 1, R.id.singleMessage);
