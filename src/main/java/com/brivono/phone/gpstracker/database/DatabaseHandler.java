@@ -312,6 +312,7 @@ public class DatabaseHandler {
             c.moveToFirst();
             name = c.getString(c.getColumnIndex(KEY_TAG_NAME));
         }
+        c.close();
         return name;
     }
 
@@ -341,7 +342,9 @@ public class DatabaseHandler {
     public boolean CheckEmpty() {
 
         Cursor c = getAllUserTypeInfo();
-        if (c.getCount() > 0) {
+        int count = c.getCount();
+        c.close();
+        if (count > 0) {
             return false;
         } else {
             return true;
@@ -371,6 +374,7 @@ public class DatabaseHandler {
             usrid = c.getInt(c.getColumnIndex(KEY_USER_TYPE_ID));
             break;
         }
+        c.close();
         return usrid;
     }
 
@@ -419,6 +423,7 @@ public class DatabaseHandler {
         Cursor c=db.rawQuery(queryFetchCircle,new String[]{user_id});
         c.moveToNext();
         int count=c.getInt(c.getColumnIndex("total_circle"));
+        c.close();
         return count;
     }
 
@@ -529,6 +534,7 @@ public class DatabaseHandler {
             shareId = c.getInt(c.getColumnIndex(KEY_SHARE_ID));
             break;
         }
+        c.close();
         return shareId;
     }
 
@@ -634,7 +640,9 @@ public class DatabaseHandler {
         String fetchId = "Select " + KEY_USER_ID + " From " + TABLE_CIRCLE_USER
                 + " Where " + KEY_USER_ID + " = ?";
         Cursor c = db.rawQuery(fetchId, new String[]{usrId});
-        return c.getCount();
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     public Cursor getLatLang(String userId) {

@@ -147,6 +147,8 @@ public class Container
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			b = BitmapFactory.decodeStream(is);
+			is.close();
+			conn.disconnect();
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
