@@ -154,6 +154,7 @@ public class ChatActivity extends FragmentActivity
 				listView.addHeaderView(loadMoreView);
 			}
 		}
+		cursor1.close();
 		final String query = "SELECT _id,message,sender_device_id,time_of_chat,"
 				+ "c.total_rows FROM chats  t ,"
 				+ " ( SELECT COUNT(*) total_rows FROM chats) c"
@@ -175,6 +176,7 @@ public class ChatActivity extends FragmentActivity
 			total_row_in_database = cur.getInt(cur
 					.getColumnIndex("total_rows"));
 		}
+		cur.close();
 		final Runnable runnable = new Runnable() {
 			public void run() {
 				Cursor cursor = database.rawQuery(query, selectionArgs);
@@ -201,9 +203,10 @@ public class ChatActivity extends FragmentActivity
 							chatText.setText("");
 							cursor.moveToNext();
 						}
-						cursor.close();
 					}
+					cursor.close();
 				}
+				database.close();
 				if (unreadMessageCount > 0) {
 					listView.setSelection(chatArrayAdapter.getCount()
 							- unreadMessageCount);
@@ -291,6 +294,12 @@ public class ChatActivity extends FragmentActivity
 		} else {
 			super.onBackPressed();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(broadcastReceiver);
+		super.onDestroy();
 	}
 
 	private void deleteConversation(String chatWithDeviceID) {
@@ -547,16 +556,15 @@ public class ChatActivity extends FragmentActivity
 						boolean other_user = cursor.getString(cursor.getColumnIndex("sender_device_id")).equals(TOUSER);
 					// add chat one by one to ListView
 					chatArrayAdapter.add(new ChatMessage(other_user,chat_message, time_of_message, chatRowID),true);
-					// add text empty
-					chatText.setText("");
 					cursor.moveToPrevious();
 				}
-				// close the cursor
-				cursor.close();
 				// tell to listview to scroll to recent position
 				listView.smoothScrollToPosition(listViewPosition);
 			}
+			// close the cursor
+			cursor.close();
 		}
+		database.close();
 	}
 
 	@Override

@@ -164,7 +164,7 @@ public class FragmentChat extends Fragment implements LoaderManager.LoaderCallba
 					"GROUP BY a.chat_with_device_id " +
 					"ORDER BY  a._id   DESC";
 			Cursor cursor1 = database.rawQuery(query, null);
-			simpleCursorAdapter.swapCursor(cursor1);
+			simpleCursorAdapter.changeCursor(cursor1);
 			break;
 		}
 	}
@@ -210,6 +210,7 @@ public class FragmentChat extends Fragment implements LoaderManager.LoaderCallba
 				if(person_profile_pic != null){
 					image.setImageBitmap(BitmapFactory.decodeByteArray(person_profile_pic, 0, person_profile_pic.length));
 				}else{
+					image.setImageDrawable(null);
 					image.setBackgroundResource(R.drawable.bubble_a);
 				}
 				break;
@@ -224,6 +225,9 @@ public class FragmentChat extends Fragment implements LoaderManager.LoaderCallba
 					public Drawable getDrawable(String source) {
 						int resourceId = resources.getIdentifier(source, "drawable", 
 								applicationContext.getPackageName());
+						if (resourceId == 0) {
+							return null;
+						}
 						Drawable emoji = resources.getDrawable(resourceId);
 						emoji.setBounds(0, 0, emoji.getIntrinsicWidth(), emoji.getIntrinsicHeight());
 						return emoji;

@@ -13,21 +13,26 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.brivono.phone.gpstracker.database.DatabaseHandler;
 import com.brivono.phone.gpstracker.database.MyChats;
+import com.brivono.phone.gpstracker.database.MyContacts;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ChatTest extends AppTest {
@@ -80,13 +85,13 @@ public class ChatTest extends AppTest {
     @Test
     public void chatsAndContactsTabsOpenTheChatWithTheFriend() throws Exception {
         ActivityTracker tracker = annWithBob("+447700900501", "+447700900502");
-        push("Hi Ann", pref("registrationID"), tracker);
+        push("Hi Ann<img src=\"no_such_smiley\">", pref("registrationID"), tracker); // notified, and listed below
         TabHost tabs = (TabHost) tracker.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(1);
         ListView chats = list(tracker, R.id.lvFriendsChat);
         waitFor(() -> chats.getCount() == 1);
         assertEquals("Bob", "" + row(chats, 0, R.id.tvSenderNameOrNumber));
-        assertEquals("Hi Ann", "" + row(chats, 0, R.id.tvUnreadMessage));
+        assertEquals("Hi Ann\uFFFC", "" + row(chats, 0, R.id.tvUnreadMessage));
         assertEquals("1", "" + row(chats, 0, R.id.tvNoOfUnreadMessage));
         chats.performItemClick(chats.getChildAt(0), 0, 0);
         Intent chat = shadowOf(tracker).getNextStartedActivity();
@@ -101,9 +106,25 @@ public class ChatTest extends AppTest {
         chat = shadowOf(tracker).getNextStartedActivity();
         assertEquals(friend, chat.getStringExtra("TOUSER"));
         assertEquals(0, chat.getIntExtra("UNREAD_MESSAGE", -1));
-        start(ChatActivity.class, chat);
+        ActivityController<ChatActivity> opened = Robolectric.buildActivity(ChatActivity.class, chat).setup();
         tabs.setCurrentTab(1); // the opened chat marks Bob's message read
         waitFor(() -> "0".equals("" + row(list(tracker, R.id.lvFriendsChat), 0, R.id.tvNoOfUnreadMessage)));
+        opened.destroy(); // a closed chat stops taking messages
+        assertTrue(shadowOf(tracker.getApplication()).getReceiversForIntent(new Intent("com.locator24.chat.CHATMESSAGE")).isEmpty());
+
+        ContentValues cy = new ContentValues(); // a friend with no picture: a recycled row drops Bob's
+        cy.put("_id", 999);
+        cy.put("first_name", "Cy");
+        cy.put("device_id", "cy-device");
+        context.getContentResolver().insert(MyContacts.CONTENT_URI, cy);
+        friend = "cy-device";
+        push("Hey", pref("registrationID"), tracker);
+        ListView both = list(tracker, R.id.lvFriendsChat);
+        waitFor(() -> both.getCount() == 2);
+        View bobRow = both.getAdapter().getView(1, null, both);
+        assertTrue(((ImageView) bobRow.findViewById(R.id.ivMessangerProfile)).getDrawable() != null);
+        both.getAdapter().getView(0, bobRow, both);
+        assertEquals(null, ((ImageView) bobRow.findViewById(R.id.ivMessangerProfile)).getDrawable());
     }
 
     @Test

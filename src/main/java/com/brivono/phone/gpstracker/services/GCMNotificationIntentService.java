@@ -876,6 +876,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 									userOldDeviceID = user.getString(user
 											.getColumnIndex("device_id"));
 								}
+								user.close();
 
 								ContentValues cv = new ContentValues();
 								cv.put("device_id", updated_device_id);
@@ -960,6 +961,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 										.getImageFromServer(image_path);
 
 								ByteArrayOutputStream stream = new ByteArrayOutputStream();
+								if (userImage != null)
 								userImage.compress(Bitmap.CompressFormat.JPEG,
 										100, stream);
 
@@ -973,6 +975,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 										first_name);
 								cv.put("last_name",
 										last_name);
+								if (userImage != null)
 								cv.put("image", byteArray);
 
 								database.update("user", cv,
@@ -1006,8 +1009,10 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 			e.printStackTrace();
 			Log.d("nullpointer", "nullpointer" + e);
 		}
+		finally {
 		// Release the wake lock provided by the WakefulBroadcastReceiver.
 		GcmBroadcastReceiver.completeWakefulIntent(intent);
+		}
 	}
 
 	private void deactivateDevice() {
@@ -1113,6 +1118,9 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 									.getIdentifier(source, "drawable",
 											getApplicationContext()
 													.getPackageName());
+							if (resourceId == 0) {
+								return null;
+							}
 							Drawable drawable = res.getDrawable(resourceId);
 							Log.d(TAG, "source " + source);
 							drawable.setBounds(0, 0,
@@ -1150,6 +1158,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 			this.currentTime = currentTime;
 			this.sender_contact_no = sender_contact_no;
 			this.needToSendBroadcast = sendBroadcast;
+			this.message_sender_name = messageSenderName;
 
 		}
 
@@ -1178,6 +1187,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 
 			if (needToSendBroadcast) {
 				Intent chatIntent = new Intent("com.locator24.chat.CHATMESSAGE");
+				chatIntent.setPackage(getPackageName());
 
 				chatIntent.putExtra("CHATMESSAGE", message);
 				chatIntent.putExtra("TIMEOFCHAT", currentTime);
@@ -1198,7 +1208,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 			super.onPostExecute(result);
 
 			if (sendNotification) {
-				sendChatNotification(messageSenderName, message);
+				sendChatNotification(message_sender_name, message);
 
 			}
 		}
