@@ -266,7 +266,8 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 
 		Bitmap userImage = container.getImageFromServer(image_path);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		userImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+		if (userImage != null)
+			userImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 		byte[] byteArray = stream.toByteArray();
 
 		/*** to save values in database ***/
@@ -394,6 +395,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 
 				pd = new ProgressDialog(ActivityLogin.this);
 				pd.setMessage("Loading...");
+				pd.setCancelable(false);
 				pd.show();
 
 			}
@@ -419,6 +421,12 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 				if (pd.isShowing()) {
 
 					pd.dismiss();
+					if (result == null) {
+						// registration failed: no device id to log in with
+						Toast.makeText(getApplicationContext(), "Please Try Again",
+								Toast.LENGTH_LONG).show();
+						return;
+					}
 					new FetchUserInfo().execute();
 				}
 
@@ -610,10 +618,18 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 		protected void onPostExecute(Void result) {
 
 			super.onPostExecute(result);
+			if (isLogin) {
+				// the request failed (the catches above let the user try again)
+				pd.dismiss();
+				Toast.makeText(getApplicationContext(), "Please Try Again",
+						Toast.LENGTH_LONG).show();
+				return;
+			}
 			Intent home = new Intent(ActivityLogin.this, ActivityTracker.class);
 			startActivity(home);
 
-			SharedPreference.saveString(ActivityLogin.this, "pass", password);
+			SharedPreference.saveString(ActivityLogin.this, "pass",
+					SharedPreference.hash(password));
 			SharedPreference.saveString(ActivityLogin.this, "log_out", "2");
 			SharedPreference.saveString(ActivityLogin.this, "mail", email);
 

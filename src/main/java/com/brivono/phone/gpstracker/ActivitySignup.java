@@ -159,6 +159,13 @@ public class ActivitySignup extends Activity implements View.OnClickListener {
 			@Override
 			protected void onPostExecute(String result) {
 				pd.dismiss();
+				if (result == null) {
+					// registration failed: no device id to sign up with
+					Toast.makeText(getApplicationContext(), "Sign up failed, Please Try Again",
+							Toast.LENGTH_LONG).show();
+					isClicked = true;
+					return;
+				}
 				new SignupAsync().execute();
 			}
 		}.execute();
@@ -246,7 +253,7 @@ public class ActivitySignup extends Activity implements View.OnClickListener {
 				SharedPreference.saveString(ActivitySignup.this, "UserId", userId);
 				SharedPreference.saveString(ActivitySignup.this, "username", name);
 				SharedPreference.saveString(ActivitySignup.this, "registrationID", registrationID);
-				SharedPreference.saveString(ActivitySignup.this, "pass", password);
+				SharedPreference.saveString(ActivitySignup.this, "pass", SharedPreference.hash(password));
 				SharedPreference.saveString(ActivitySignup.this, "log_out", "2");
 				SharedPreference.saveString(ActivitySignup.this, "mail", email);
 				SharedPreference.saveString(ActivitySignup.this, "mobile", mobile);

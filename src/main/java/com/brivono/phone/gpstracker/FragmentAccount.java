@@ -129,8 +129,6 @@ public class FragmentAccount extends Fragment implements View.OnClickListener, C
 		case R.id.btnOk_delete_account:
 
 			deleteclick();
-			Intent service_stop=new Intent(getActivity(), GPSTrackerService.class);
-			getActivity().stopService(service_stop);
 			dialogDeleteAccount.dismiss();
 			break;
 
@@ -298,7 +296,8 @@ public class FragmentAccount extends Fragment implements View.OnClickListener, C
 		boolean validate=true;
 		String oldpass=sharedPref.getString("pass", null);
 		String currentPass=currentPassword.getText().toString().trim();
-		if (currentPass.equals(oldpass))
+		// "pass" keeps the password's hash; one kept before that is the password itself
+		if (SharedPreference.hash(currentPass).equals(oldpass) || currentPass.equals(oldpass))
 		{
 			newpass=newPassword.getText().toString().trim();
 			String confirmpass=re_enterpass.getText().toString().trim();
@@ -540,6 +539,7 @@ public class FragmentAccount extends Fragment implements View.OnClickListener, C
 	{
 		HttpResponse httpResponse;
 		String responce;
+		boolean changed;
 		ProgressDialog pd= new ProgressDialog(getActivity());
 		HttpClient httpClient;
 		HttpPost httpPost;
@@ -578,13 +578,15 @@ public class FragmentAccount extends Fragment implements View.OnClickListener, C
 				{
 					stringBuilder.append(data);
 				}
+				br.close();
 				String responce = stringBuilder.toString();
 				JSONObject jobj = new JSONObject(responce);                       
 				String res = jobj.getString("response");
 
 				if (res.equals("success")) 
 				{
-					SharedPreference.saveString(getActivity(), "pass", newpass);
+					SharedPreference.saveString(getActivity(), "pass", SharedPreference.hash(newpass));
+					changed = true;
 				} 
 			} 
 			catch (NumberFormatException e)
@@ -614,6 +616,8 @@ public class FragmentAccount extends Fragment implements View.OnClickListener, C
 		{
 			super.onPostExecute(result);
 			pd.dismiss();
+			if (!changed)
+				Toast.makeText(pd.getContext(), "Please Try Again", Toast.LENGTH_SHORT).show();
 		};
 	}
 	//*********************Async Task of Delete Account********************************//
@@ -622,6 +626,7 @@ public class FragmentAccount extends Fragment implements View.OnClickListener, C
 	{
 		HttpResponse httpResponse;
 		String responce;
+		boolean deleted;
 		HttpClient httpClient;
 		HttpPost httpPost;
 		List<NameValuePair> queryParam;
@@ -689,6 +694,7 @@ public class FragmentAccount extends Fragment implements View.OnClickListener, C
 				{
 					stringBuilder.append(data);
 				}
+				br.close();
 				String responce = stringBuilder.toString();
 				String res = null;
 				JSONObject jobj;
@@ -704,7 +710,10 @@ public class FragmentAccount extends Fragment implements View.OnClickListener, C
 				
 				if (res.equals("success"))
 				{					
+					deleted = true;
 					sharedPref.edit().clear().commit();
+					Intent service_stop=new Intent(getActivity(), GPSTrackerService.class);
+					getActivity().stopService(service_stop);
 					db.open();
 					db.deleteAllRecord();
 					db.close();
@@ -742,6 +751,8 @@ public class FragmentAccount extends Fragment implements View.OnClickListener, C
 		{
 			super.onPostExecute(result);
 			pd.dismiss();
+			if (!deleted)
+				Toast.makeText(pd.getContext(), "Please Try Again", Toast.LENGTH_SHORT).show();
 		};
 	}
 }

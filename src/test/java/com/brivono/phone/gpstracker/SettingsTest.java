@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivono.phone.gpstracker.database.DatabaseHandler;
+import com.brivono.phone.gpstracker.database.SharedPreference;
 import com.brivono.phone.gpstracker.services.GPSTrackerService;
 
 import org.junit.Test;
@@ -111,7 +112,7 @@ public class SettingsTest extends AppTest {
         changePassword(account, "secret1", "short", "short");
         assertEquals("Enter a valid password", toast());
         changePassword(account, "secret1", "newpass1", "newpass1");
-        waitFor(() -> "newpass1".equals(pref("pass")));
+        waitFor(() -> SharedPreference.hash("newpass1").equals(pref("pass")));
         assertEquals("newpass1", server.lastPost("response").get("newPassword"));
     }
 

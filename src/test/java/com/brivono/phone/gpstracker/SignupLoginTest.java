@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivono.phone.gpstracker.database.DatabaseHandler;
+import com.brivono.phone.gpstracker.database.SharedPreference;
+import com.brivono.phone.gpstracker.utils.Container;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,7 +31,7 @@ public class SignupLoginTest extends AppTest {
 
         String id = prefs("UserId"), device = server.lastPost("SignUp").get("device_id");
         assertTrue(device.length() > 0);
-        assertEquals(id + "|Sam|" + device + "|sampass1|2|sam.hill@example.com|+44 7400 900711",
+        assertEquals(id + "|Sam|" + device + "|" + SharedPreference.hash("sampass1") + "|2|sam.hill@example.com|+44 7400 900711",
                 prefs("UserId", "username", "registrationID", "pass", "log_out", "mail", "mobile"));
         assertEquals(id + ",Sam,1,1,1", rows());
 
@@ -69,9 +71,10 @@ public class SignupLoginTest extends AppTest {
         ActivityLogin login = start(ActivityLogin.class, loginIntent(ada, "Ada", "adapass1"));
         ((EditText) login.findViewById(R.id.et_password)).setText("adapass1");
         click(login, R.id.btn_login);
+        ShadowDialog.getLatestDialog().onBackPressed(); // the loading dialog stays: login goes on
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(ada + ",Ada,1,1,1;" + bo + ",Bo,2,1,1", rows());
-        assertEquals(ada + "|adapass1|2", prefs("UserId", "pass", "log_out"));
+        assertEquals(ada + "|" + SharedPreference.hash("adapass1") + "|2", prefs("UserId", "pass", "log_out"));
         assertTrue(next(login) instanceof ActivityTracker);
     }
 
@@ -92,6 +95,26 @@ public class SignupLoginTest extends AppTest {
         assertTrue(dialog.findViewById(R.id.send).performClick());
         waitFor(() -> toast().startsWith("Password sent successfully on cy@example.com"));
         assertEquals("cy@example.com", server.lastPost("sendEmail").get("email"));
+    }
+
+    @Test
+    public void loginWhoseDetailsCannotBeFetchedStaysOnLoginAndCanBeRetried() {
+        int di = server.addUser("Di", "Test", "+447400900741", "di@example.com", "dipass12");
+        ActivityLogin login = start(ActivityLogin.class, loginIntent(di, "Di", "dipass12"));
+        ((EditText) login.findViewById(R.id.et_password)).setText("dipass12");
+        String url = Container.LOGIN_URL;
+        Container.LOGIN_URL = "http://127.0.0.1:1/Login"; // the server cannot be reached
+        try {
+            click(login, R.id.btn_login);
+            waitFor(() -> "Please Try Again".equals(toast()));
+        } finally {
+            Container.LOGIN_URL = url;
+        }
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        assertNull(pref("log_out"));
+        click(login, R.id.btn_login);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals("2", pref("log_out"));
     }
 
     /** First name, last name, e-mail, password. */

@@ -3,6 +3,8 @@ package com.brivono.phone.gpstracker.database;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.security.MessageDigest;
+
 /**
  * Saves values into the "my_pref" preferences the app reads.
  */
@@ -22,5 +24,17 @@ public class SharedPreference {
 				PREF_NAME, Context.MODE_PRIVATE).edit();
 		editor.putInt(key, value);
 		editor.commit();
+	}
+
+	/** What "pass" keeps in place of the password: its SHA-256, in hex. */
+	public static String hash(String password) {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("SHA-256").digest(password.getBytes("UTF-8")))
+				hex.append(Integer.toHexString((b & 0xff) | 0x100).substring(1));
+			return hex.toString();
+		} catch (Exception e) {
+			throw new RuntimeException(e); // SHA-256 and UTF-8 are on every device
+		}
 	}
 }
