@@ -108,7 +108,8 @@ public class ActivityCountryCode extends Activity
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
 			{
 
-				pos = position;
+				// the row's place in the full list, which the list shows when it opens
+				pos = countryCodeListAdapter.name_copy.indexOf(country_arraysArrayList.get(position));
 				Intent result = new Intent();
 				// Reads from the filtered list, so the code matches the row the user tapped while
 				// a filter is active.

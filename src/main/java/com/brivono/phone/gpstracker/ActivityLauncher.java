@@ -240,6 +240,7 @@ public class ActivityLauncher extends Activity implements View.OnClickListener {
 				while ((data = br.readLine()) != null) {
 					stringBuilder.append(data);
 				}
+				br.close();
 				response = stringBuilder.toString();
 
 				if (response != null) {

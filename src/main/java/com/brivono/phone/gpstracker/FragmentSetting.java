@@ -127,6 +127,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener {
 							bitmapdata.length);
 				} while (cursor_userinfo.moveToNext());
 			}
+			cursor_userinfo.close();
 		}
 		// The values are copied into fields first, so the views can be filled after the database
 		// is closed.
