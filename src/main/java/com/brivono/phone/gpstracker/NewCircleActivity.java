@@ -90,9 +90,9 @@ public class NewCircleActivity extends Activity {
 			public void onClick(View v) {
 				// Connectivity is checked before the name is read.
 				if (cd.isConnectingToInternet()) {
-					et_circlename = circle_name.getText().toString();
-					// Only a completely empty field is rejected here. Surrounding spaces are
-					// removed later, before sending.
+					et_circlename = circle_name.getText().toString().trim();
+					// Surrounding spaces are removed before the check, so a name of only spaces is
+					// rejected like an empty field.
 					if (et_circlename.equals("")
 							|| et_circlename.length() <= 0) {
 						Toast.makeText(getApplicationContext(), "Please Enter A Group Name", Toast.LENGTH_SHORT).show();
@@ -179,6 +179,7 @@ public class NewCircleActivity extends Activity {
 				while ((data = br.readLine()) != null) {
 					stringBuilder.append(data);
 				}
+				br.close();
 				response = stringBuilder.toString();
 
 				if (response != null) {
@@ -189,7 +190,7 @@ public class NewCircleActivity extends Activity {
 						res = jsonObj.getString("response");
 
 						// Any response other than "success" leaves the local database untouched,
-						// yet the screen still closes.
+						// and the screen stays open with a failure message.
 						if (res.equals("success")) {
 							new_circle_id = jsonObj
 									.getString("new_circle_id");
@@ -236,10 +237,14 @@ public class NewCircleActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// Runs whatever the outcome: the dialog closes and the activity finishes, with no
-			// message on failure.
+			// The dialog closes whatever the outcome; only a "success" reply finishes the
+			// activity, anything else keeps the typed name for another try.
 			pd.dismiss();
-			finish();
+			if ("success".equals(res)) {
+				finish();
+			} else {
+				Toast.makeText(getApplicationContext(), "Please Try Again", Toast.LENGTH_LONG).show();
+			}
 		}
 
 	}

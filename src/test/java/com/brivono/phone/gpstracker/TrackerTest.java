@@ -172,7 +172,7 @@ public class TrackerTest extends AppTest {
     }
 
     @Test
-    public void newCircleIsStoredWithTheUserAsSharingAdmin() {
+    public void newCircleIsStoredWithTheUserAsSharingAdmin() throws Exception {
         ActivityTracker tracker = logIn("Nina", "+447700900951", "pw");
         click(tracker, R.id.circle_member_lay);
         AdapterView<?> circles = (AdapterView<?>) popup().findViewById(R.id.group_list);
@@ -191,5 +191,12 @@ public class TrackerTest extends AppTest {
         int id = (int) circles.getItemIdAtPosition(1);
         assertEquals(1, db.getUsertypeid(pref("UserId"), id));
         assertEquals(1, db.getPolicyId(pref("UserId"), id));
+
+        post("response", "requestForDeletingAccount", "yes", "userID", pref("UserId"));
+        NewCircleActivity again = start(NewCircleActivity.class, new Intent());
+        ((EditText) again.findViewById(R.id.et_circle_name)).setText("Work");
+        click(again, R.id.save);
+        waitFor(() -> "Please Try Again".equals(toast()));
+        assertTrue(!again.isFinishing());
     }
 }
