@@ -279,7 +279,7 @@ public class ActivityCircleDetail extends Activity implements OnClickListener
 				public void onClick(View v)
 				{
 					// This is kept in a field because MemberDeleted reads the row at this position
-					// in the background.
+					// before it starts.
 					deleteUserPosition = position;
 					// A row whose checkBox entry is true is treated as the admin and is never
 					// deleted from here.
@@ -351,7 +351,7 @@ public class ActivityCircleDetail extends Activity implements OnClickListener
 								if (i == newAdminPosition)
 								{
 									checkBox[i] = true;
-									newAdminId = c.getString(0);
+									newAdminId = ((Cursor) getItem(i)).getString(0);
 								}
 								else
 								{
@@ -474,6 +474,7 @@ public class ActivityCircleDetail extends Activity implements OnClickListener
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(Container.LEAVE_CIRCLE_URL);
 		List<NameValuePair> queryParam = new ArrayList<NameValuePair>();
+		String res;
 
 		@Override
 		protected void onPreExecute()
@@ -499,8 +500,6 @@ public class ActivityCircleDetail extends Activity implements OnClickListener
 				{
 
 					queryParam.add(new BasicNameValuePair("remove_circle", "yes"));
-					// Cleared so the remove_circle request is not repeated on a later leave.
-					FLAG_REMOVE_CIRCLE = 0;
 				}
 				else
 				{
@@ -537,6 +536,7 @@ public class ActivityCircleDetail extends Activity implements OnClickListener
 					stringBuilder.append(data);
 
 				}
+				br.close();
 
 				String s = stringBuilder.toString();
 
@@ -546,7 +546,7 @@ public class ActivityCircleDetail extends Activity implements OnClickListener
 					// getString throws JSONException when a key is absent. That exception is
 					// caught, so every later step is skipped. For example, a response without
 					// other_user_id also skips the switch_admin cleanup.
-					String res = jsonObject.getString("response");
+					res = jsonObject.getString("response");
 
 					if (res != null && res.equals("success"))
 					{
@@ -563,6 +563,9 @@ public class ActivityCircleDetail extends Activity implements OnClickListener
 						db.open();
 						db.deleteCircleName(circle_id);
 						db.close();
+						// Cleared only once the circle is removed, so a failed request is retried as
+						// remove_circle.
+						FLAG_REMOVE_CIRCLE = 0;
 					}
 
 					String other_user_id = jsonObject.getString("other_user_id");
@@ -647,19 +650,27 @@ public class ActivityCircleDetail extends Activity implements OnClickListener
 		{
 			super.onPostExecute(result);
 			pd.dismiss();
-			// The activity closes after every leave attempt, successful or not.
-			finish();
+			// The activity closes once the server has taken the leave; otherwise it stays open
+			// with a failure message.
+			if ("success".equals(res) || "remove_circle".equals(res))
+			{
+				finish();
+			}
+			else
+			{
+				Toast.makeText(getApplicationContext(), "Please Try Again", Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 
 	/**
-	 * Asks the server to remove the member at deleteUserPosition. The response body is read but
-	 * not parsed, and the activity then closes instead of refreshing the list.
+	 * Asks the server to remove the member at deleteUserPosition. On a "success" reply the activity
+	 * closes instead of refreshing the list; otherwise it stays open with a failure message.
 	 */
 	public class MemberDeleted extends AsyncTask<Void, Void, Void>
 	{
 		HttpResponse httpResponse;
-		String responce;
+		String responce, removingUserID;
 		ProgressDialog pd;
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(Container.REMOVE_MEMBER_URL);
@@ -672,15 +683,16 @@ public class ActivityCircleDetail extends Activity implements OnClickListener
 			pd = new ProgressDialog(ActivityCircleDetail.this);
 			pd.setMessage("Please Wait..........");
 			pd.show();
+			// Read here on the UI thread, which also moves the list's cursor when it binds rows.
+			Cursor c = (Cursor) circleMemberList.getAdapter().getItem(deleteUserPosition);
+			removingUserID = c.getString(0);
 		}
 
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			Cursor c = (Cursor) circleMemberList.getAdapter().getItem(deleteUserPosition);
-
 			queryParam.add(new BasicNameValuePair("reqeustForRemovingMember", "yes"));
-			queryParam.add(new BasicNameValuePair("removingUserID", c.getString(0)));
+			queryParam.add(new BasicNameValuePair("removingUserID", removingUserID));
 			queryParam.add(new BasicNameValuePair("circleAdminID", "" + Container.UserId));
 			queryParam.add(new BasicNameValuePair("circleID", "" + circle_id));
 
@@ -703,6 +715,8 @@ public class ActivityCircleDetail extends Activity implements OnClickListener
 
 					stringBuilder.append(data);
 				}
+				bufferedReader.close();
+				responce = new JSONObject(stringBuilder.toString()).getString("response");
 
 			}
 
@@ -723,6 +737,10 @@ public class ActivityCircleDetail extends Activity implements OnClickListener
 			{
 				e.printStackTrace();
 			}
+			catch (JSONException e)
+			{
+				e.printStackTrace();
+			}
 
 			return null;
 		}
@@ -734,7 +752,14 @@ public class ActivityCircleDetail extends Activity implements OnClickListener
 			{
 				pd.dismiss();
 			}
-			finish();
+			if ("success".equals(responce))
+			{
+				finish();
+			}
+			else
+			{
+				Toast.makeText(getApplicationContext(), "Please Try Again", Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 }

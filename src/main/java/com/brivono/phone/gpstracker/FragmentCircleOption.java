@@ -60,6 +60,7 @@ public class FragmentCircleOption extends Fragment  implements AdapterView.OnIte
 		super.onResume();
 
 		db.open();//we are opening the Database
+		if (cursor_circle != null) cursor_circle.close();//the last resume's cursor is replaced below
 		cursor_circle = db.getAllCircleInfo();//getting Circle Record set.
 
 		String[] columns_circle = new String[] {
@@ -68,6 +69,15 @@ public class FragmentCircleOption extends Fragment  implements AdapterView.OnIte
 		int to_circle_list[] = { R.id.circle_item  };
 		CustomBaseAdapter adapter = new CustomBaseAdapter(getActivity(), R.layout.fragment_circle_list_item, cursor_circle,columns_circle, to_circle_list, 0);	
 		circleName.setAdapter(adapter);
+	}
+
+	/**
+	 * The list goes with its view, so the cursor it shows is released here.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (cursor_circle != null) cursor_circle.close();
 	}
 	
 	/**

@@ -17,6 +17,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.brivono.phone.gpstracker.database.CircleProvider;
 import com.brivono.phone.gpstracker.database.InvitationProvider;
 import com.brivono.phone.gpstracker.database.Notification;
@@ -25,6 +27,7 @@ import com.brivono.phone.gpstracker.utils.Container;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class CircleTest extends AppTest {
 
@@ -126,7 +129,8 @@ public class CircleTest extends AppTest {
     public void circleOptionsLeaveRemoveSwitchAdminAndDeleteMember() throws Exception {
         int dan = user("Dan", 41), xia = user("Xia", 42), wes = user("Wes", 43);
         String family = newCircle(dan, "Family"), solo = newCircle(dan, "Solo");
-        String club = newCircle(user("Yan", 44), "Club");
+        int yan = user("Yan", 44);
+        String club = newCircle(yan, "Club");
         join(family, xia);
         join(family, wes);
         join(club, dan);
@@ -146,6 +150,10 @@ public class CircleTest extends AppTest {
         assertEquals("Please Switch Admin", toast());
         click(detail, R.id.edit_);
         waitFor(() -> row(detail, 2, R.id.delete).getVisibility() == View.VISIBLE);
+        post("LeaveCircle", "circleID", family, "leaving_member_id", "" + wes, "remove_me_from_circle", "yes");
+        row(detail, 2, R.id.delete).performClick();
+        waitFor(() -> "Please Try Again".equals(toast()));
+        join(family, wes);
         row(detail, 2, R.id.delete).performClick();
         waitFor(detail::isFinishing);
         assertEquals("" + wes, server.lastPost("RemoveMember").get("removingUserID"));
@@ -154,10 +162,22 @@ public class CircleTest extends AppTest {
         row(switching, 1, R.id.cb_make_admin).performClick();
         assertEquals("" + xia, leave(switching).get("newAdminID"));
         assertEquals("yes", leave(detail(solo)).get("remove_circle"));
-        assertEquals("yes", leave(detail(club)).get("remove_me_from_circle"));
+        ActivityCircleDetail leaving = detail(club);
+        post("RemoveMember", "circleID", club, "circleAdminID", "" + yan, "removingUserID", "" + dan);
+        ShadowToast.reset();
+        click(leaving, R.id.leave_circle);
+        waitFor(() -> "Please Try Again".equals(toast()));
+        join(club, dan);
+        assertEquals("yes", leave(leaving).get("remove_me_from_circle"));
         leave(detail(own));
         assertEquals("You can't leave this group", toast());
         assertEquals(1, count(CircleProvider.CONTENT_URI, null));
+
+        Cursor shown = (Cursor) circles.getItemAtPosition(0);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(settings);
+        waitFor(shown::isClosed);
+        assertEquals(1, ((ListView) settings.findViewById(R.id.allcircle_list)).getCount());
     }
 
     private static int user(String name, int n) {
