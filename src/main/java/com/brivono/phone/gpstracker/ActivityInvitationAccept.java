@@ -110,6 +110,7 @@ public class ActivityInvitationAccept extends Activity implements View.OnClickLi
 					.getInt(cursor.getColumnIndex("req_sender_id"));
 
 		}
+		cursor.close();
 	}
 
 	/**
@@ -167,6 +168,7 @@ public class ActivityInvitationAccept extends Activity implements View.OnClickLi
 				while ((data = br.readLine()) != null) {
 					stringBuilder.append(data);
 				}
+				br.close();
 
 				String res = stringBuilder.toString();
 				JSONObject jsonObject = new JSONObject(res);
@@ -327,6 +329,8 @@ public class ActivityInvitationAccept extends Activity implements View.OnClickLi
 	        conn.connect();
 	                InputStream input = conn.getInputStream();
 	                b = BitmapFactory.decodeStream(input);
+	                input.close();
+	                conn.disconnect();
 	        }
 	        catch (UnsupportedEncodingException e) {
 	            e.printStackTrace();
@@ -414,6 +418,7 @@ public class ActivityInvitationAccept extends Activity implements View.OnClickLi
 				while ((data = br.readLine()) != null) {
 					stringBuilder.append(data);
 				}
+				br.close();
 
 			} catch (NumberFormatException e) {
 				e.printStackTrace();

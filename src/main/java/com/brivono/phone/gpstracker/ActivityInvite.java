@@ -179,6 +179,7 @@ public class ActivityInvite extends Activity implements View.OnClickListener {
 					added_mobile_number.add(mobile_no);
 				} while (cursor_mobile.moveToNext());
 			}
+			if (cursor_mobile != null) cursor_mobile.close();
 
 			String isd_code = _isd.getText().toString().trim();
 			String phone_number = _phoneno.getText().toString().trim();
@@ -281,6 +282,7 @@ public class ActivityInvite extends Activity implements View.OnClickListener {
 				while ((data = br.readLine()) != null) {
 					stringBuilder.append(data);
 				}
+				br.close();
 
 				if (stringBuilder.toString() != null) {
 					String s = stringBuilder.toString();
@@ -312,9 +314,10 @@ public class ActivityInvite extends Activity implements View.OnClickListener {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 
-			// There are three outcomes. "0" for an existing user closes with a failure message.
+			// There are four outcomes. "0" for an existing user closes with a failure message.
 			// "1" closes with a success message. An unknown number keeps the screen open behind
-			// the share dialog. Any other reply only dismisses the progress dialog.
+			// the share dialog. Any other reply, or none, shows the failure message and keeps the
+			// screen open.
 			if (res != null && user_exist.equals("no") == false && res.equals("0")) {
 				Toast.makeText(ActivityInvite.this.getApplicationContext(),
 						"Sending Failed", Toast.LENGTH_SHORT).show();
@@ -330,6 +333,9 @@ public class ActivityInvite extends Activity implements View.OnClickListener {
 				shareDialog();
 				// shareDialog only builds the dialog, so it has to be shown here.
 				share_dialog.show();
+			} else {
+				Toast.makeText(ActivityInvite.this.getApplicationContext(),
+						"Sending Failed", Toast.LENGTH_SHORT).show();
 			}
 			pd.dismiss();
 		}
