@@ -29,6 +29,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -471,8 +472,9 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 			lastname.setText(profile_info.getString(profile_info.getColumnIndex("last_name")));
 			mobileno.setText(profile_info.getString(profile_info.getColumnIndex("mobile_no")));
 			byte[] bitmapdata = profile_info.getBlob(profile_info.getColumnIndex("image"));
-			Bitmap profile_bmp = BitmapFactory.decodeByteArray(bitmapdata, 0, bitmapdata.length);
+			Bitmap profile_bmp = bitmapdata != null ? BitmapFactory.decodeByteArray(bitmapdata, 0, bitmapdata.length) : null;
 			profilepic.setImageBitmap(profile_bmp);
+			profile_info.close();
 		}
 
 		LinearLayout help = (LinearLayout) layout.findViewById(R.id.help);
@@ -560,7 +562,7 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 				
 				Intent in = new Intent();
 				in.setAction("invalidate");
-				sendBroadcast(in);
+				LocalBroadcastManager.getInstance(ActivityTracker.this).sendBroadcast(in);
 			}
 		});
 
@@ -630,6 +632,8 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 				lat = Double.parseDouble(latitude);
 				lang = Double.parseDouble(longitude);
 			}
+			if (cursor_lat_long != null)
+				cursor_lat_long.close();
 
 			// _address stays null if the geocoder finds nothing. org.json's put with a null value
 			// removes the key, so "address" is then absent from the request.
@@ -640,7 +644,8 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 					String address = addresses.get(0).getAddressLine(0);
 					String city = addresses.get(0).getAddressLine(1);
 					String country = addresses.get(0).getAddressLine(2);
-					_address = address + "," + city + "," + country;
+					// A missing line is left out.
+					_address = address + (city == null ? "" : "," + city) + (country == null ? "" : "," + country);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -701,6 +706,7 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 				while ((data = br.readLine()) != null) {
 					stringBuilder.append(data);
 				}
+				br.close();
 
 				String result = stringBuilder.toString();
 				try {
@@ -767,6 +773,7 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 			if (pending_list_adapter != null) {
 				pending_invitation_list.setAdapter(null);
 			}
+			cursor_invitation.close();
 
 			Toast.makeText(getApplicationContext(), "You donot have any pending request", Toast.LENGTH_SHORT).show();
 		}
@@ -834,9 +841,9 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 			}
 			if (pending_list_adapter != null) {
 
-				// Swap the new cursor in. (The framework will take care of
-				// closing the old cursor once we return.)
-				pending_list_adapter.swapCursor(c);
+				// Swap the new cursor in and close the old one: the first came from a direct
+				// query, not from the loader. (The framework closes its own old cursor too.)
+				pending_list_adapter.changeCursor(c);
 
 			}
 			break;
@@ -944,6 +951,7 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 			} while (cursor_user.moveToNext());
 
 		}
+		cursor_user.close();
 		// The "Add" tile is appended only when getUsertypeid returns 1 for this user in this
 		// circle. It goes only to the gallery lists, so their size is one more than policyId's.
 		if (db.getUsertypeid(Container.UserId, circle_id) == 1) {
@@ -991,7 +999,7 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 		
 		Intent in=new Intent();
 		in.setAction("invalidate");
-		sendBroadcast(in);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(in);
 	}
 
 	// **************************Broadcast Receivers Start here**************************//
@@ -1055,7 +1063,7 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 						Intent in = new Intent();
 						in.setAction("show_clicked_latlong");
 						in.putExtra("clicked_position", position);
-						sendBroadcast(in);
+						LocalBroadcastManager.getInstance(ActivityTracker.this).sendBroadcast(in);
 						
 					} else {
 						Toast.makeText(getApplicationContext(), "User has disabled location sharing for this " + "group", Toast.LENGTH_LONG).show();
@@ -1176,6 +1184,9 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 			// Not cancelable, so the dialog stays up until onPostExecute dismisses it.
 			pd.setCancelable(false);
 			pd.show();
+			// A location that arrived before this request is not its answer.
+			GCMNotificationIntentService.MOVING_USER_UPDATED_LATITUDE = null;
+			GCMNotificationIntentService.MOVING_USER_UPDATED_LONGITUDE = null;
 		}
 
 		@Override
@@ -1212,6 +1223,7 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 				while ((data = br.readLine()) != null) {
 					stringBuilder.append(data);
 				}
+				br.close();
 
 				String res = stringBuilder.toString();
 				try {

@@ -17,6 +17,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.InflateException;
 import android.view.LayoutInflater;
@@ -59,12 +60,12 @@ public class FragmentMap extends Fragment {
 		super.onResume();
 
 		// Registered in onResume and unregistered in onPause, so broadcasts arrive only while this
-		// fragment is in front.
+		// fragment is in front. Being local, only the app's own broadcasts arrive.
 		receiver = new MyReceiver();
 		IntentFilter inf = new IntentFilter();
 		inf.addAction("invalidate");
 		inf.addAction("show_clicked_latlong");
-		getActivity().registerReceiver(receiver, inf);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, inf);
 		
 		initilizeMap();
 		
@@ -87,7 +88,7 @@ public class FragmentMap extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		getActivity().unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
 	}
 
 	@Override
@@ -184,7 +185,8 @@ public class FragmentMap extends Fragment {
 						String country = addresses.get(0).getAddressLine(2);
 
 						address1.setText(address);
-						address2.setText("" + city + country);
+						// Fewer than three lines are common; a missing line is left out.
+						address2.setText(city == null ? "" : country == null ? city : city + ", " + country);
 					}
 				} catch (IOException e) {
 					address1.setText("unknown address");
@@ -232,8 +234,11 @@ public class FragmentMap extends Fragment {
 
 				byte[] bitmapdata = Container.memberpic.get(i);
 
-				Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapdata, 0,
-						bitmapdata.length);
+				Bitmap bitmap = bitmapdata != null ? BitmapFactory.decodeByteArray(bitmapdata, 0,
+						bitmapdata.length) : null;
+				// a member without a stored picture gets the placeholder
+				if (bitmap == null)
+					bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bubble_a);
 				
 				String first_name = Container.circlememberinfo.get(i).get(
 						"first_name");
@@ -333,10 +338,12 @@ public class FragmentMap extends Fragment {
 			
 			if ( intent.getAction().equals("show_clicked_latlong") ) {
 				
-				// A missing extra falls back to the first member.
+				// A missing extra falls back to the first member. The member lists may have been
+				// refilled, shorter, since the tap.
 				final int lat_long_position = intent.getIntExtra("clicked_position", 0);
 				
-				showUserCurrentLocation(lat_long_position);
+				if (lat_long_position < Container.circlememberinfo.size())
+					showUserCurrentLocation(lat_long_position);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.location.Address;
 import android.location.LocationManager;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivono.phone.gpstracker.database.DatabaseHandler;
+import com.brivono.phone.gpstracker.database.MyContacts;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -41,6 +43,13 @@ public class TrackerTest extends AppTest {
                 + "',latitude:'51.5',longitude:'-0.12',device_id:bob,policyID:1}]}]", "new_member_message", "Bob joined");
         waitFor(() -> tiles(tracker).getCount() == 3);
         return tracker;
+    }
+
+    /** Takes the stored picture off the user's own row. */
+    private void dropOwnPicture() {
+        ContentValues none = new ContentValues();
+        none.putNull("image");
+        context.getContentResolver().update(MyContacts.CONTENT_URI, none, "_id = ?", new String[] {pref("UserId")});
     }
 
     private static AdapterView<?> tiles(ActivityTracker tracker) {
@@ -94,6 +103,7 @@ public class TrackerTest extends AppTest {
         assertEquals("Work", text(tracker, R.id.group_name));
         assertEquals(0, tiles(tracker).getCount());
 
+        dropOwnPicture();
         click(tracker, R.id.option_menu);
         View menu = popup();
         assertEquals("+447700900901", text(menu.findViewById(R.id.phone_number)));
@@ -132,9 +142,19 @@ public class TrackerTest extends AppTest {
         waitFor(() -> map.getCameraPosition().target.latitude == 0.0);
         Address address = new Address(java.util.Locale.UK);
         address.setAddressLine(0, "10 Downing St");
+        address.setAddressLine(1, "London");
         shadowOf(fragment.geocoder).setFromLocation(java.util.Collections.singletonList(address));
         View window = map.getInfoWindowAdapter().getInfoContents(map.getMarkers().get(1));
         assertEquals("10 Downing St", text(window.findViewById(R.id.address1)));
+        assertEquals("London", text(window.findViewById(R.id.address2)));
+        address.setAddressLine(2, "UK");
+        window = map.getInfoWindowAdapter().getInfoContents(map.getMarkers().get(1));
+        assertEquals("London, UK", text(window.findViewById(R.id.address2)));
+        dropOwnPicture(); // Tom's marker is drawn again when Bob moves
+        push("member_moved", "all_device_id", "['" + pref("registrationID") + "']",
+                "moving_member_data", "[{new_lattitude:'48.85',new_longitude:'2.35',moving_user_id:" + bob + "}]");
+        waitFor(() -> map.getCameraPosition().target.latitude == 48.85);
+        assertEquals(2, map.getMarkers().size());
     }
 
     private void refreshBob(ActivityTracker tracker) {

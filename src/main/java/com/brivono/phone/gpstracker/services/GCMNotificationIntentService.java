@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.util.Log;
 
@@ -327,7 +328,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 
 								Intent invalidate_intent = new Intent();
 								invalidate_intent.setAction("invalidate");
-								getApplicationContext().sendBroadcast(invalidate_intent);
+								LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(invalidate_intent);
 
 								generateNotification(
 										getApplicationContext(),
@@ -451,7 +452,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 
 									Intent invalidate_intent = new Intent();
 									invalidate_intent.setAction("invalidate");
-									getApplicationContext().sendBroadcast(invalidate_intent);
+									LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(invalidate_intent);
 
 									generateNotification(
 											getApplicationContext(),
@@ -562,7 +563,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 
 							Intent invalidate_intent = new Intent();
 							invalidate_intent.setAction("invalidate");
-							getApplicationContext().sendBroadcast(invalidate_intent);
+							LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(invalidate_intent);
 
 						} else if ("a_member_left".equals(extras.get("SM"))) {
 
@@ -598,7 +599,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 
 								Intent invalidate_intent = new Intent();
 								invalidate_intent.setAction("invalidate");
-								getApplicationContext().sendBroadcast(invalidate_intent);
+								LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(invalidate_intent);
 
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -644,7 +645,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 
 								Intent invalidate_intent = new Intent();
 								invalidate_intent.setAction("invalidate");
-								getApplicationContext().sendBroadcast(invalidate_intent);
+								LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(invalidate_intent);
 
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -692,7 +693,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 
 							Intent invalidate_intent = new Intent();
 							invalidate_intent.setAction("invalidate");
-							getApplicationContext().sendBroadcast(invalidate_intent);
+							LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(invalidate_intent);
 
 						} else if (extras.getString("SM") != null
 								&& extras
@@ -739,7 +740,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 
 							Intent invalidate_intent = new Intent();
 							invalidate_intent.setAction("invalidate");
-							getApplicationContext().sendBroadcast(invalidate_intent);
+							LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(invalidate_intent);
 
 						}
 
@@ -791,7 +792,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 
 							Intent invalidate_intent = new Intent();
 							invalidate_intent.setAction("invalidate");
-							getApplicationContext().sendBroadcast(invalidate_intent);
+							LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(invalidate_intent);
 
 
 						} else if (extras.getString("SM").equals(
@@ -839,7 +840,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 
 							Intent invalidate_intent = new Intent();
 							invalidate_intent.setAction("invalidate");
-							getApplicationContext().sendBroadcast(invalidate_intent);
+							LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(invalidate_intent);
 
 
 						} else if (extras.getString("SM").equals(
