@@ -141,9 +141,11 @@ public class FragmentLocationSharing extends Fragment implements
 		if (cursor_userinfo != null && cursor_userinfo.moveToFirst()) {
 			do {
 				byte[] bitmapdata = cursor_userinfo.getBlob(cursor_userinfo.getColumnIndex("image") );
-				profile_bmp =  BitmapFactory.decodeByteArray(bitmapdata, 0 ,bitmapdata.length);
+				profile_bmp = bitmapdata != null ? BitmapFactory.decodeByteArray(bitmapdata, 0 ,bitmapdata.length) : null;
 			} while (cursor_userinfo.moveToNext());
 		}
+		if (cursor_userinfo != null)
+			cursor_userinfo.close();
 
 
 		db.close();
@@ -159,6 +161,13 @@ public class FragmentLocationSharing extends Fragment implements
 		profilePic.setImageBitmap(profile_bmp);
 		
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The member list's cursor goes with its view; onCreateView queries a new one.
+		circleMmbrAdapter.changeCursor(null);
 	}
 	
 	/**
@@ -185,7 +194,7 @@ public class FragmentLocationSharing extends Fragment implements
 			// super.getView has already moved this cursor to "position", so the blob belongs to
 			// the row being shown.
 			byte[] bitmapdata = cursor.getBlob(cursor.getColumnIndex("image") );
-			Bitmap bitmap =  BitmapFactory.decodeByteArray(bitmapdata, 0 ,bitmapdata.length);
+			Bitmap bitmap = bitmapdata != null ? BitmapFactory.decodeByteArray(bitmapdata, 0 ,bitmapdata.length) : null;
 			
 			profilePic.setImageBitmap(bitmap);
 	    	return view;
@@ -212,7 +221,7 @@ public class FragmentLocationSharing extends Fragment implements
 				new locationSharing().execute();
 			} else {
 				Toast.makeText(getActivity(),
-						"Please check your internet connection", 1000).show();
+						"Please check your internet connection", Toast.LENGTH_SHORT).show();
 			}
 			break;
 
@@ -241,6 +250,8 @@ public class FragmentLocationSharing extends Fragment implements
 			super.onPreExecute();
 
 			params = new ArrayList<NameValuePair>();
+			// A result left by an earlier toggle is not this one's.
+			res = null;
 
 			pd = new ProgressDialog(getActivity());
 			pd.setMessage("Please Wait..........");
@@ -286,6 +297,8 @@ public class FragmentLocationSharing extends Fragment implements
 				while ((data = br.readLine()) != null) {
 					stringBuilder.append(data);
 				}
+				br.close();
+				httpClient.getConnectionManager().shutdown();
 
 				if (stringBuilder.toString() != null) {
 
@@ -333,6 +346,10 @@ public class FragmentLocationSharing extends Fragment implements
 				db.close();
 				tvOnOff.setText("ON");
 				onOff.setImageResource(R.drawable.location_on);
+			} else {
+				// The server did not take the change: shareId goes back to what the switch shows.
+				shareId = shareId == 1 ? 2 : 1;
+				Toast.makeText(getActivity(), "Please Try Again", Toast.LENGTH_LONG).show();
 			}
 
 			// The dialog is dismissed whatever the outcome.

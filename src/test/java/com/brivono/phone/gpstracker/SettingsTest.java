@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.brivono.phone.gpstracker.database.DatabaseHandler;
 import com.brivono.phone.gpstracker.database.SharedPreference;
 import com.brivono.phone.gpstracker.services.GPSTrackerService;
+import com.brivono.phone.gpstracker.utils.Container;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,6 +85,13 @@ public class SettingsTest extends AppTest {
         int circle = context.getSharedPreferences("my_pref", 0).getInt("circle_id", 0);
         DatabaseHandler db = new DatabaseHandler(context);
         db.open();
+        assertEquals(2, db.getPolicyId(pref("UserId"), circle));
+        String url = Container.POLICY_CHANGE_URL;
+        Container.POLICY_CHANGE_URL = "http://127.0.0.1:1/"; // the server cannot be reached
+        click(screen, R.id.onoff_btn);
+        waitFor(() -> "Please Try Again".equals(toast()));
+        Container.POLICY_CHANGE_URL = url;
+        assertEquals("OFF", text(screen, R.id.tv_on_off));
         assertEquals(2, db.getPolicyId(pref("UserId"), circle));
         db.close();
     }
