@@ -86,8 +86,10 @@ public class ContactListActivity extends Activity implements OnClickListener {
 				String text = searchbox.getText().toString()
 						.toLowerCase(Locale.getDefault());
 				// The whole field text is used, not just the changed part, so each keystroke
-				// filters from the full list.
-				mSearchableAdapter.filter(text);
+				// filters from the full list. Text typed before the contacts are loaded is applied
+				// when they are.
+				if (mSearchableAdapter != null)
+					mSearchableAdapter.filter(text);
 
 
 			}
@@ -237,6 +239,7 @@ public class ContactListActivity extends Activity implements OnClickListener {
 			// The adapter copies both lists as its unfiltered source; person_name and person_no
 			// then hold only the rows currently shown.
 			mSearchableAdapter=new ContactList(ContactListActivity.this,person_name,person_no);
+			mSearchableAdapter.filter(searchbox.getText().toString());
 			contact_list.setAdapter(mSearchableAdapter);
 			pdLoading.dismiss();
 

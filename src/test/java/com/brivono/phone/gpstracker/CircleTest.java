@@ -27,6 +27,8 @@ import com.brivono.phone.gpstracker.utils.Container;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class CircleTest extends AppTest {
@@ -54,8 +56,14 @@ public class CircleTest extends AppTest {
         AdapterView<?> strip = (AdapterView<?>) tracker.findViewById(R.id.circle_member_list);
         int add = strip.getCount() - 1;
         strip.performItemClick(strip.getAdapter().getView(add, null, strip), add, add);
+        PausedExecutorService loading = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loading);
         ContactListActivity contacts = (ContactListActivity) next(tracker);
+        contacts.searchbox.setText("ann"); // typed before the contacts are loaded
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loading.runAll();
         waitFor(() -> contacts.mSearchableAdapter != null);
+        assertEquals("[Zoe Ann]", contacts.person_name.toString());
         contacts.searchbox.setText("ZOE");
         assertEquals("[Zoe Ann]", contacts.person_name.toString());
         contacts.contact_list.performItemClick(null, 0, 0);
