@@ -167,6 +167,8 @@ public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				if(person_profile_pic != null){
 					contactProfile.setImageBitmap(BitmapFactory.decodeByteArray(person_profile_pic, 0, person_profile_pic.length));
 				}else{
+					// a recycled row may still show the previous contact's picture
+					contactProfile.setImageDrawable(null);
 					contactProfile.setBackgroundResource(R.drawable.bubble_a);
 				}
 				break;

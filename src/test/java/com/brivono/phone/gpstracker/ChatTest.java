@@ -102,6 +102,14 @@ public class ChatTest extends AppTest {
         tabs.setCurrentTab(2);
         ListView friends = list(tracker, R.id.lvFriendList);
         waitFor(() -> friends.getCount() == 2); // Bob and the invite footer, not Ann herself
+        ContentValues cat = new ContentValues(); // a friend without a stored picture
+        cat.put("first_name", "Cat");
+        cat.put("device_id", "cat");
+        context.getContentResolver().insert(MyContacts.CONTENT_URI, cat);
+        waitFor(() -> friends.getCount() == 3);
+        View row = friends.getAdapter().getView(0, null, friends);
+        friends.getAdapter().getView(1, row, friends); // Bob's row reused for Cat
+        assertTrue(((ImageView) row.findViewById(R.id.ivContactProfile)).getDrawable() == null);
         friends.performItemClick(friends.getChildAt(0), 0, 0);
         chat = shadowOf(tracker).getNextStartedActivity();
         assertEquals(friend, chat.getStringExtra("TOUSER"));
