@@ -120,12 +120,7 @@ public class ChatTest extends AppTest {
         opened.destroy(); // a closed chat stops taking messages
         assertTrue(shadowOf(tracker.getApplication()).getReceiversForIntent(new Intent("com.locator24.chat.CHATMESSAGE")).isEmpty());
 
-        ContentValues cy = new ContentValues(); // a friend with no picture: a recycled row drops Bob's
-        cy.put("_id", 999);
-        cy.put("first_name", "Cy");
-        cy.put("device_id", "cy-device");
-        context.getContentResolver().insert(MyContacts.CONTENT_URI, cy);
-        friend = "cy-device";
+        friend = "cat"; // Cat has no picture: a recycled chat row drops Bob's
         push("Hey", pref("registrationID"), tracker);
         ListView both = list(tracker, R.id.lvFriendsChat);
         waitFor(() -> both.getCount() == 2);
