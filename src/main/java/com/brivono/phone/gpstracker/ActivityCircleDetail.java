@@ -291,13 +291,13 @@ public class ActivityCircleDetail extends Activity implements OnClickListener
 						}
 						else
 						{
-							Toast.makeText(getApplicationContext(), "please check your internet connection", 1).show();
+							Toast.makeText(getApplicationContext(), "please check your internet connection", Toast.LENGTH_LONG).show();
 						}
 					}
 
 					else
 					{
-						Toast.makeText(getApplicationContext(), "Admin can't be deleted", 1).show();
+						Toast.makeText(getApplicationContext(), "Admin can't be deleted", Toast.LENGTH_LONG).show();
 					}
 				}
 			});
