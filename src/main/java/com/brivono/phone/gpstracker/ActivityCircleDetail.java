@@ -248,9 +248,9 @@ public class ActivityCircleDetail extends Activity implements OnClickListener
 		}
 
 		@Override
-		public View getView(final int position, View arg1, ViewGroup parent)
+		public View getView(final int position, View convertView, ViewGroup parent)
 		{
-			View view = super.getView(position, arg1, parent);
+			View view = super.getView(position, convertView, parent);
 			CheckBox cbAdmin = (CheckBox) view.findViewById(R.id.cb_make_admin);
 			ImageView deleteMmbr = (ImageView) view.findViewById(R.id.delete);
 			TextView txtAdmin = (TextView) view.findViewById(R.id.admin);
