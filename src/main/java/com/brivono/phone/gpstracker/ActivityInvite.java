@@ -73,7 +73,7 @@ public class ActivityInvite extends Activity implements View.OnClickListener {
 		setContentView(R.layout.invite_layout);
 		getWindow().setBackgroundDrawable(
 				new ColorDrawable(android.graphics.Color.TRANSPARENT));
-		sharedPref = getSharedPreferences("my_pref", 0);
+		sharedPref = getSharedPreferences("my_pref", MODE_PRIVATE);
 		typeFace_message = Typeface.createFromAsset(getAssets(), "FTLTLT.TTF");
 		typeFace_heading = Typeface.createFromAsset(getAssets(), "tt0628m_.ttf");
 		dataBAdapter = new DatabaseHandler(this);
