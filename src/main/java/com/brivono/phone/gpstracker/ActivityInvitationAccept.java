@@ -307,9 +307,8 @@ public class ActivityInvitationAccept extends Activity implements View.OnClickLi
 		
 		Bitmap b = null;
 		URL u;
-		String url = image_path;
 		try {
-	        u = new URL(url);
+	        u = new URL(image_path);
 
 	       // convert our url to work properly with spaces
 
