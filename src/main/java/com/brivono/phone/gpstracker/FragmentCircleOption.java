@@ -20,7 +20,7 @@ import com.brivono.phone.gpstracker.database.DatabaseHandler;
  * The FragmentCircleOption class is used to display all the 
  * Circle group created by the user in a ListView. 
  * 
- * @param circleName This variable is used to hold reference of ListView.
+ * @param circleList This variable is used to hold reference of ListView.
  * @param cursor_circle This variable contain resultset from circle table.
  * @param db is a type of DatabaseHandler. With this object, all operations on Database is done.
  * @param typeFace_message This variable is used to hold reference of TypeFace, and is used to change the Font Face. 
@@ -30,7 +30,7 @@ public class FragmentCircleOption extends Fragment  implements AdapterView.OnIte
 
 	
 	Cursor cursor_circle;
-	ListView circleName;
+	ListView circleList;
 	DatabaseHandler db;
 	Typeface typeFace_message;
 
@@ -38,12 +38,12 @@ public class FragmentCircleOption extends Fragment  implements AdapterView.OnIte
 			Bundle savedInstanceState) {
 		
 		View rootView = inflater.inflate(R.layout.fragment_circle_option, container, false);//Here the layout is being set. 
-		circleName = (ListView)rootView.findViewById(R.id.allcircle_list);//setting reference to the ListView.
+		circleList = (ListView)rootView.findViewById(R.id.allcircle_list);//setting reference to the ListView.
 		typeFace_message = Typeface.createFromAsset(getActivity().getAssets(), 
 				"FTLTLT.TTF");//Font face is set.
 
 
-		circleName.setOnItemClickListener(this);//OnItemClickListener to the ListView is set.
+		circleList.setOnItemClickListener(this);//OnItemClickListener to the ListView is set.
 
 		db = new DatabaseHandler(getActivity());//Creating object to the Databasehandler class
 		return rootView;
@@ -68,7 +68,7 @@ public class FragmentCircleOption extends Fragment  implements AdapterView.OnIte
 
 		int to_circle_list[] = { R.id.circle_item  };
 		CustomBaseAdapter adapter = new CustomBaseAdapter(getActivity(), R.layout.fragment_circle_list_item, cursor_circle,columns_circle, to_circle_list, 0);	
-		circleName.setAdapter(adapter);
+		circleList.setAdapter(adapter);
 	}
 
 	/**
