@@ -405,7 +405,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 				try {
 
 					gcm.unregister();
-					registrationID = gcm.register("YOUR_GCM_SENDER_ID");
+					registrationID = gcm.register(Container.SENDER_ID);
 
 
 				} catch (IOException e) {
