@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.SQLException;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -175,7 +176,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 	private void openForgetPasswordDialog() {
 		dial = new Dialog(this);
 		dial.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dial.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dial.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dial.setContentView(R.layout.dialog_forget_password);
 		TextView send = (TextView) dial.findViewById(R.id.send);
 		TextView cancel = (TextView) dial.findViewById(R.id.cancel);

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -232,7 +233,7 @@ public class FragmentAccount extends Fragment implements View.OnClickListener, C
 		dialogChangePassword = new Dialog(getActivity());
 		dialogChangePassword.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogChangePassword.setContentView(R.layout.dialog_change_password);
-		dialogChangePassword.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialogChangePassword.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		TextView tvTitle=(TextView)dialogChangePassword.findViewById(R.id.tv_change_pass);
 		showPassword=(CheckBox)dialogChangePassword.findViewById(R.id.show_text);
 		currentPassword = (EditText) dialogChangePassword.findViewById(R.id.current_password);
@@ -334,7 +335,7 @@ public class FragmentAccount extends Fragment implements View.OnClickListener, C
 		dialogDeleteAccount = new Dialog(getActivity());
 		dialogDeleteAccount.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogDeleteAccount.setContentView(R.layout.dialog_delete_account);
-		dialogDeleteAccount.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialogDeleteAccount.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		TextView deleteDialogTitle=(TextView)dialogDeleteAccount.findViewById(R.id.tv_delete_account);
 		TextView deleteDialogMessage=(TextView)dialogDeleteAccount.findViewById(R.id.tv_delete_message);
 		TextView deleteDialogOk = (TextView) dialogDeleteAccount.findViewById(R.id.btnOk_delete_account);
@@ -455,7 +456,7 @@ public class FragmentAccount extends Fragment implements View.OnClickListener, C
 		dialogLocationUpdate=new Dialog(getActivity());
 		dialogLocationUpdate.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogLocationUpdate.setContentView(R.layout.dialog_location_update);
-		dialogLocationUpdate.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialogLocationUpdate.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		rbFifteen=(RadioButton) dialogLocationUpdate.findViewById(R.id.fifteen_min);
 		rbThirty=(RadioButton) dialogLocationUpdate.findViewById(R.id.thirty_min);
 		rbOneHr=(RadioButton) dialogLocationUpdate.findViewById(R.id.one_hour);
