@@ -131,13 +131,13 @@ public class ActivityCountryCode extends Activity
 		 * The copies keep the full lists. filter rebuilds the shown lists from them, and those
 		 * shown lists are the activity's, not these copies.
 		 */
-		public CountryCodeList(Context context, ArrayList<String> arry1, ArrayList<String> arry2)
+		public CountryCodeList(Context context, ArrayList<String> codes, ArrayList<String> names)
 		{
 			this.context = context;
 			code_copy = new ArrayList<String>();
 			name_copy = new ArrayList<String>();
-			code_copy.addAll(arry1);
-			name_copy.addAll(arry2);
+			code_copy.addAll(codes);
+			name_copy.addAll(names);
 			inflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
 		}
 
