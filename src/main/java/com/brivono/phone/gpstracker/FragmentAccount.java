@@ -444,8 +444,7 @@ public class FragmentAccount extends Fragment implements View.OnClickListener, C
 			e.printStackTrace();
 		}
 
-		String deletingAccountData_string=""+json_object1;
-		return deletingAccountData_string;
+		return ""+json_object1;
 
 	}
 
