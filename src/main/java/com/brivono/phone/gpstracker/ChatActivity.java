@@ -78,7 +78,7 @@ public class ChatActivity extends FragmentActivity
 	public static String TOUSER;
 	private Button loadMore, buttonSend;
 	private EditText chatText;
-	TabsViewPagerFragmentActivity fragment1;
+	TabsViewPagerFragmentActivity smileyPanel;
 	SharedPreferences sharedPref;
 	ConnectionDetector connectionDetector;
 	private ListView listView;
@@ -88,7 +88,7 @@ public class ChatActivity extends FragmentActivity
 	Button sendButton;
 	LayoutInflater inflater;
 	ToggleButton smileyKeyboard;
-	private static final int FRAGMENT_1 = 0;
+	private static final int FIRST_SMILEY_PAGE = 0;
 	FragmentManager fManager;
 	MessageSender messageSender ;
 	GoogleCloudMessaging gcm;
@@ -228,13 +228,13 @@ public class ChatActivity extends FragmentActivity
 		chatText.requestFocus();
 		smileyKeyboard= (ToggleButton) mainFragment.getView().findViewById(R.id.tbSmileyKeyboard);
 		sendButton=(Button)mainFragment.getView().findViewById(R.id.buttonSend);
-		fragment1 = TabsViewPagerFragmentActivity
-				.newInstance(FRAGMENT_1);
-		fragment1.setRetainInstance(true);
+		smileyPanel = TabsViewPagerFragmentActivity
+				.newInstance(FIRST_SMILEY_PAGE);
+		smileyPanel.setRetainInstance(true);
 
 		fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.add(R.id.main_viewgroup, fragment1);
-		fragmentTransaction.hide(fragment1);
+		fragmentTransaction.add(R.id.main_viewgroup, smileyPanel);
+		fragmentTransaction.hide(smileyPanel);
 		fragmentTransaction.commit();
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		smileyKeyboard.setOnClickListener(this);
@@ -475,7 +475,7 @@ public class ChatActivity extends FragmentActivity
 		case R.id.tbSmileyKeyboard:
 			if (smileyKeyboard.isChecked()) {
 				fragmentTransaction = fManager.beginTransaction();
-				fragmentTransaction.show(fragment1);
+				fragmentTransaction.show(smileyPanel);
 				smileyKeyboard
 						.setBackgroundResource(com.brivono.phone.gpstracker.R.drawable.keyboard);
 				fragmentTransaction.commit();
@@ -483,7 +483,7 @@ public class ChatActivity extends FragmentActivity
 						chatText.getWindowToken(), 0);
 			} else {
 				fragmentTransaction = fManager.beginTransaction();
-				fragmentTransaction.hide(fragment1);
+				fragmentTransaction.hide(smileyPanel);
 				smileyKeyboard
 						.setBackgroundResource(com.brivono.phone.gpstracker.R.drawable.smiley_icon);
 				fragmentTransaction.commit();
@@ -493,7 +493,7 @@ public class ChatActivity extends FragmentActivity
 
 		case R.id.chatText:
 			fragmentTransaction = fManager.beginTransaction();
-			fragmentTransaction.hide(fragment1);
+			fragmentTransaction.hide(smileyPanel);
 			fragmentTransaction.commit();
 			smileyKeyboard.setChecked(false);
 			smileyKeyboard

@@ -143,14 +143,14 @@ public class ChatTest extends AppTest {
         typed.setText("Fine ");
         typed.setSelection(5);
         click(chat, R.id.tbSmileyKeyboard);
-        waitFor(() -> chat.fragment1.isVisible());
+        waitFor(() -> chat.smileyPanel.isVisible());
         assertEquals("Keys", "" + ((TextView) chat.findViewById(R.id.tbSmileyKeyboard)).getText());
         GridView smileys = (GridView) ((ViewGroup) chat.findViewById(R.id.smileyPager)).getChildAt(0);
         smileys.performItemClick(null, 1, smileys.getItemIdAtPosition(1));
         click(chat, R.id.chatText); // the text box hides the panel; one tap on the toggle opens it again
-        waitFor(() -> !chat.fragment1.isVisible());
+        waitFor(() -> !chat.smileyPanel.isVisible());
         click(chat, R.id.tbSmileyKeyboard);
-        waitFor(() -> chat.fragment1.isVisible());
+        waitFor(() -> chat.smileyPanel.isVisible());
         click(chat, R.id.buttonSend);
         assertEquals(2, messages.getCount());
         Spanned sent = (Spanned) row(messages, 1, R.id.singleMessage);
