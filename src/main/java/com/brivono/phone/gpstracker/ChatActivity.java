@@ -707,13 +707,13 @@ public class ChatActivity extends FragmentActivity
 	};
 	
 	public void respond(Integer data) {
-		SmileyMainFragment f2= (SmileyMainFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_2);
-		f2.ChangeText(data);
+		SmileyMainFragment smileyMainFragment= (SmileyMainFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_2);
+		smileyMainFragment.ChangeText(data);
 		   }
 
 	public void tabselect(Integer pos) {
-		SmileyMainFragment f2= (SmileyMainFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_2);
-		f2.Posi(pos);
+		SmileyMainFragment smileyMainFragment= (SmileyMainFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_2);
+		smileyMainFragment.Posi(pos);
 		   }
 	
 	public void helper(int type)
