@@ -713,7 +713,7 @@ public class ChatActivity extends FragmentActivity
 
 	public void tabselect(Integer pos) {
 		SmileyMainFragment smileyMainFragment= (SmileyMainFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_2);
-		smileyMainFragment.Posi(pos);
+		smileyMainFragment.setSmileyPage(pos);
 		   }
 	
 	public void helper(int type)

@@ -132,7 +132,7 @@ public class SmileyMainFragment extends Fragment {
 	/**
 	 * The smiley panel now shows this page.
 	 */
-	public void Posi(Integer pos) {
+	public void setSmileyPage(Integer pos) {
 		if (pos != null) {
 			smileyPage = pos;
 		}
