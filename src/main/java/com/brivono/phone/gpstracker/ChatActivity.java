@@ -487,7 +487,7 @@ public class ChatActivity extends FragmentActivity
 				smileyKeyboard
 						.setBackgroundResource(com.brivono.phone.gpstracker.R.drawable.smiley_icon);
 				fragmentTransaction.commit();
-				inputMethodManager.showSoftInput(chatText, 1);
+				inputMethodManager.showSoftInput(chatText, InputMethodManager.SHOW_IMPLICIT);
 			}
 			break;
 
