@@ -477,7 +477,7 @@ public class ChatActivity extends FragmentActivity
 				fragmentTransaction = fManager.beginTransaction();
 				fragmentTransaction.show(smileyPanel);
 				smileyKeyboard
-						.setBackgroundResource(com.brivono.phone.gpstracker.R.drawable.keyboard);
+						.setBackgroundResource(R.drawable.keyboard);
 				fragmentTransaction.commit();
 				inputMethodManager.hideSoftInputFromWindow(
 						chatText.getWindowToken(), 0);
@@ -485,7 +485,7 @@ public class ChatActivity extends FragmentActivity
 				fragmentTransaction = fManager.beginTransaction();
 				fragmentTransaction.hide(smileyPanel);
 				smileyKeyboard
-						.setBackgroundResource(com.brivono.phone.gpstracker.R.drawable.smiley_icon);
+						.setBackgroundResource(R.drawable.smiley_icon);
 				fragmentTransaction.commit();
 				inputMethodManager.showSoftInput(chatText, InputMethodManager.SHOW_IMPLICIT);
 			}
@@ -497,7 +497,7 @@ public class ChatActivity extends FragmentActivity
 			fragmentTransaction.commit();
 			smileyKeyboard.setChecked(false);
 			smileyKeyboard
-					.setBackgroundResource(com.brivono.phone.gpstracker.R.drawable.smiley_icon);
+					.setBackgroundResource(R.drawable.smiley_icon);
 			break;
 		case R.id.buttonSend:
 			String htmlString = mainFragment.get_msg();
