@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.util.AttributeSet;
@@ -38,7 +39,7 @@ public class RoundedImageView extends ImageView {
 			frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			frameCanvas = new Canvas(frame);
 		}
-		frame.eraseColor(0);
+		frame.eraseColor(Color.TRANSPARENT);
 		super.onDraw(frameCanvas);
 
 		paint.setShader(new BitmapShader(frame, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
