@@ -58,7 +58,7 @@ public class FragmentChat extends Fragment implements LoaderManager.LoaderCallba
 	DatabaseHandler dbAdapter;
 	SQLiteDatabase database;
 	//For Emoji purpose. 
-	android.content.res.Resources resources;
+	Resources resources;
 	Context applicationContext;
 
 	@SuppressLint("NewApi")
