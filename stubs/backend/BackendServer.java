@@ -7,7 +7,7 @@
  * with a JSON object. GET <baseUrl>image/<user_id> gives that user's picture (a PNG); it is the
  * "image_path" of each user.
  *
- * Endpoints written for app classes that are new, and what they send:
+ * Endpoints of the account screens and the location service, and what they send:
  *   SignUp          first_name, last_name, email, password, contact_no, device_id
  *                   -> response "success", user_exists "no", user_id, name, first_name,
  *                      last_name, contact_no, email, password, device_id, image_path, latitude,
