@@ -195,10 +195,10 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 	 * Inflates the tab indicator layout and uses the given drawable as the background of its
 	 * title_text image.
 	 */
-	private static View createTabView(Context context, int i) {
+	private static View createTabView(Context context, int drawableId) {
 		View view = LayoutInflater.from(context).inflate(R.layout.tab_bg, null, false);
 		ImageView v = (ImageView) view.findViewById(R.id.title_text);
-		v.setBackgroundResource(i);
+		v.setBackgroundResource(drawableId);
 		return view;
 	}
 
