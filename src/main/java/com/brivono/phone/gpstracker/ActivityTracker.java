@@ -1042,10 +1042,10 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 		memberlist.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long arg) {
 
 				// the "Add" item carries view id -10
-				int id = (int) arg1.getId();
+				int id = (int) view.getId();
 				userID = id;
 				if (id != -10) {
 					pos = position;
