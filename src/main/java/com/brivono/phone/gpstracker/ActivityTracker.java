@@ -1045,7 +1045,7 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 			public void onItemClick(AdapterView<?> parent, View view, int position, long arg) {
 
 				// the "Add" item carries view id -10
-				int id = (int) view.getId();
+				int id = view.getId();
 				userID = id;
 				if (id != -10) {
 					pos = position;
