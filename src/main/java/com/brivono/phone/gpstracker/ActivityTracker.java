@@ -135,8 +135,8 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 	 * Loader ids must be distinct because onCreateLoader and onLoadFinished switch on them.
 	 * initLoader with an id already in use reuses that loader instead of creating a new one.
 	 */
-	static final int CONTACT_LOADER_ID = 82;
-	static final int CONTACT_LOADER_ID2 = 83;
+	static final int NOTIFICATION_LOADER_ID = 82;
+	static final int CIRCLE_LOADER_ID = 83;
 	static final int INVITATION_LOADER_ID = 101;
 
 	SpinnerItem spinnerItemAdapter;
@@ -256,7 +256,7 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 		// it to its own loader.
 		loaderCallback = this;
 
-		getLoaderManager().initLoader(CONTACT_LOADER_ID, new Bundle(), loaderCallback);
+		getLoaderManager().initLoader(NOTIFICATION_LOADER_ID, new Bundle(), loaderCallback);
 		getLoaderManager().initLoader(INVITATION_LOADER_ID, new Bundle(), loaderCallback);
 		pending_invitation_list.setOnItemClickListener(new OnItemClickListener() {
 
@@ -308,7 +308,7 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 			break;
 
 		case R.id.notifications:
-			// no_of_notification is the total count from the CONTACT_LOADER_ID loader. It is 0
+			// no_of_notification is the total count from the NOTIFICATION_LOADER_ID loader. It is 0
 			// until that loader first delivers.
 			if(no_of_notification<=0){
 				Toast.makeText(ActivityTracker.this, "You don't have notifications.",Toast.LENGTH_SHORT).show();
@@ -535,11 +535,11 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 		String[] columns_circle = new String[] { "_id", "name" };
 		int[] to_circle_list = new int[] { R.id.group_name };
 
-		// Starts with no cursor; the CONTACT_LOADER_ID2 loader supplies circles through swapCursor
+		// Starts with no cursor; the CIRCLE_LOADER_ID loader supplies circles through swapCursor
 		// in onLoadFinished.
 		spinnerItemAdapter = new SpinnerItem(ActivityTracker.this, R.layout.group_name_list_item, null, columns_circle, to_circle_list, 0);
 		groupListView.setAdapter(spinnerItemAdapter);
-		getLoaderManager().initLoader(CONTACT_LOADER_ID2, new Bundle(), loaderCallback);
+		getLoaderManager().initLoader(CIRCLE_LOADER_ID, new Bundle(), loaderCallback);
 		
 
 		groupListView.setOnItemClickListener(new OnItemClickListener() {
@@ -783,7 +783,7 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		CursorLoader cursorLoader = null;
-		if (id == CONTACT_LOADER_ID) {
+		if (id == NOTIFICATION_LOADER_ID) {
 
 			// These are raw SQL expressions. read_status=0 yields 1 or 0 per row, so SUM counts
 			// unread rows. For example, read_status values 0, 1, 0 give unread_count 2 and
@@ -792,7 +792,7 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 
 			cursorLoader = new CursorLoader(this, Notification.CONTENT_URI, projection, null, null, null);
 
-		} else if (id == CONTACT_LOADER_ID2) {
+		} else if (id == CIRCLE_LOADER_ID) {
 			String[] projection = new String[] { "_id", "name" };
 
 			cursorLoader = new CursorLoader(this, CircleProvider.CONTENT_URI, projection, null, null, null);
@@ -806,7 +806,7 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
 		switch (loader.getId()) {
-		case CONTACT_LOADER_ID:
+		case NOTIFICATION_LOADER_ID:
 			
 			// The aggregate query returns a single row, so one moveToNext from before-first lands
 			// on it.
@@ -824,7 +824,7 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 				notification.setText("");
 			cur.close();
 			break;
-		case CONTACT_LOADER_ID2:
+		case CIRCLE_LOADER_ID:
 			if (spinnerItemAdapter != null) {
 				spinnerItemAdapter.swapCursor(c);
 			}
@@ -855,13 +855,13 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 	}
 
 	/**
-	 * CONTACT_LOADER_ID keeps no cursor reference, so it needs no case here.
+	 * NOTIFICATION_LOADER_ID keeps no cursor reference, so it needs no case here.
 	 */
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
 		switch (loader.getId()) {
 
-		case CONTACT_LOADER_ID2:
+		case CIRCLE_LOADER_ID:
 			// This is called when the last Cursor provided to onLoadFinished()
 			// above is about to be closed. We need to make sure we are no
 			// longer using it.
