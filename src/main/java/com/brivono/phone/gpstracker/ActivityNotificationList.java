@@ -30,7 +30,7 @@ import com.brivono.phone.gpstracker.database.Notification;
 public class ActivityNotificationList extends Activity implements LoaderManager.LoaderCallbacks<Cursor> ,OnClickListener{
 	private ListView mListView;
 	private MyCursorAdapter simpleCursorAdapter;	// Defines a list adapter for the ListView
-	static final int CONTACT_LOADER_ID = 78 ;		// To identify the Loader
+	static final int NOTIFICATION_LOADER_ID = 78 ;		// To identify the Loader
 	CursorLoader cursorLoader;						// For Loading content from database
 	LoaderManager.LoaderCallbacks<Cursor> loaderCallback;
 	TextView tvheader;
@@ -71,7 +71,7 @@ public class ActivityNotificationList extends Activity implements LoaderManager.
 		loaderCallback = this;
 
 		//INITIALIZES LOADER AND ASSIGN TO LOADER OBJECT
-		getLoaderManager().initLoader(CONTACT_LOADER_ID, new Bundle(), loaderCallback);
+		getLoaderManager().initLoader(NOTIFICATION_LOADER_ID, new Bundle(), loaderCallback);
 
 		//SET ADAPTER FOR LIST VIEW
 		mListView.setAdapter(simpleCursorAdapter);
@@ -180,7 +180,7 @@ public class ActivityNotificationList extends Activity implements LoaderManager.
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// Cursors from any other loader id are ignored.
 		switch (loader.getId()) {
-			case CONTACT_LOADER_ID:
+			case NOTIFICATION_LOADER_ID:
 				simpleCursorAdapter.swapCursor(cursor);
 				break;
 			default:
