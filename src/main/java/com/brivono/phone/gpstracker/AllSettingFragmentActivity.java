@@ -20,7 +20,7 @@ import com.brivono.phone.gpstracker.database.DatabaseHandler;
 public class AllSettingFragmentActivity extends FragmentActivity implements OnClickListener {
 
 	int position;
-	TextView btnBack;
+	TextView tvTitle;
 	DatabaseHandler db;
 	Typeface typeFace_heading;
 
@@ -31,9 +31,9 @@ public class AllSettingFragmentActivity extends FragmentActivity implements OnCl
 		setContentView(R.layout.activity_all_setting_fragment);
 
 
-		btnBack = (TextView)findViewById(R.id.tv_location_sharing);
+		tvTitle = (TextView)findViewById(R.id.tv_location_sharing);
 		typeFace_heading=Typeface.createFromAsset(getAssets(), "tt0628m_.ttf");
-		btnBack.setTypeface(typeFace_heading); 
+		tvTitle.setTypeface(typeFace_heading); 
 	}
 
 	@SuppressLint("NewApi")
@@ -74,11 +74,11 @@ public class AllSettingFragmentActivity extends FragmentActivity implements OnCl
 		// fragment is replaced again each time.
 		position=getIntent().getIntExtra("pos", 0);   //get intent for change the title on appbar of fragment
 		if (position == 0) {
-			btnBack.setText(getResources().getString(R.string.location_sharing));
+			tvTitle.setText(getResources().getString(R.string.location_sharing));
 		} else if (position == 1) {
-			btnBack.setText(getResources().getString(R.string.group_option));
+			tvTitle.setText(getResources().getString(R.string.group_option));
 		}else if (position == 2) {
-			btnBack.setText(getResources().getString(R.string.account));
+			tvTitle.setText(getResources().getString(R.string.account));
 		}
 		displayView(position);
 	}
