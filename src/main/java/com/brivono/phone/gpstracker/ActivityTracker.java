@@ -115,7 +115,7 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 	private TextView location_setting;
 	private ImageView close_dialog;
 	ImageView refresh;
-	TextView ivPendingRequest,notification;
+	TextView tvPendingRequest,notification;
 	Dialog alert_dialog;
 	ConnectionDetector connectionDetector;
 	DatabaseHandler db;
@@ -324,7 +324,7 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 			if (pendingInvitationPopup.isShowing()) {
 				pendingInvitationPopup.dismiss();
 			} else {
-				pendingInvitationPopup.showAsDropDown(ivPendingRequest, -30, 8);
+				pendingInvitationPopup.showAsDropDown(tvPendingRequest, -30, 8);
 			}
 			break;
 		case R.id.panic_alert:
@@ -432,7 +432,7 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 		ivOptionmenu = (ImageView) findViewById(R.id.option_menu);
 		tvCircleName = (TextView) findViewById(R.id.group_name);
 
-		ivPendingRequest = (TextView) findViewById(R.id.pending_invitation);
+		tvPendingRequest = (TextView) findViewById(R.id.pending_invitation);
 
 		notification = (TextView) findViewById(R.id.notifications);
 
@@ -442,7 +442,7 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 		connectionDetector = new ConnectionDetector(this);
 
 		tvCircleName.setTypeface(typeFace_message);
-		ivPendingRequest.setTypeface(typeFace_message);
+		tvPendingRequest.setTypeface(typeFace_message);
 		notification.setTypeface(typeFace_message);
 
 	}
@@ -834,10 +834,10 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 			int request_count = c.getCount();
 			if (request_count > 0) {
 
-				ivPendingRequest.setText(request_count + "");
+				tvPendingRequest.setText(request_count + "");
 
 			} else {
-				ivPendingRequest.setText("");
+				tvPendingRequest.setText("");
 			}
 			if (pending_list_adapter != null) {
 
