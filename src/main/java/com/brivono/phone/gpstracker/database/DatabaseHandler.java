@@ -329,9 +329,7 @@ public class DatabaseHandler {
                 +" = "+DatabaseHandler.TABLE_CIRCLE_USER+"."+KEY_USER_ID
                 +" WHERE "+DatabaseHandler.TABLE_CIRCLE_USER+"."+KEY_CIRCLE_ID+" = "+circle_id;
 
-        String getObserv = fetchCircleQuery;
-
-        Cursor c = db.rawQuery(getObserv, null);
+        Cursor c = db.rawQuery(fetchCircleQuery, null);
 
         return c;
     }
