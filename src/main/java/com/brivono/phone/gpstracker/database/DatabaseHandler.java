@@ -360,20 +360,20 @@ public class DatabaseHandler {
      */
     public int getUsertypeid(String user_id, int circle_id) {
 
-        String abc = "SELECT " + KEY_USER_TYPE_ID + " FROM " + TABLE_CIRCLE_USER
+        String query = "SELECT " + KEY_USER_TYPE_ID + " FROM " + TABLE_CIRCLE_USER
                 + "  WHERE " + KEY_USER_ID + " = ?"
                 + " AND " + KEY_CIRCLE_ID + " = " + circle_id;
 
 
-        Cursor c = db.rawQuery(abc, new String[]{user_id});
-        int usrid = -1;
+        Cursor c = db.rawQuery(query, new String[]{user_id});
+        int userTypeId = -1;
         while (c.moveToNext())
         {
-            usrid = c.getInt(c.getColumnIndex(KEY_USER_TYPE_ID));
+            userTypeId = c.getInt(c.getColumnIndex(KEY_USER_TYPE_ID));
             break;
         }
         c.close();
-        return usrid;
+        return userTypeId;
     }
 
     public Cursor getContactFromCircle(int circle_id){
