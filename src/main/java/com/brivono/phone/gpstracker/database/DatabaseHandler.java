@@ -656,8 +656,8 @@ public class DatabaseHandler {
      */
     public int getcircleId() {
 
-        String abc = "SELECT _id FROM circle";
-        Cursor c = db.rawQuery(abc, null);
+        String query = "SELECT _id FROM circle";
+        Cursor c = db.rawQuery(query, null);
         c.moveToFirst();
         int circle_id = c.getInt(c.getColumnIndex("_id"));
         c.close();
