@@ -445,14 +445,14 @@ public class DatabaseHandler {
         String[] columns={KEY_ID};
         Cursor c =db.query(TABLE_USER,columns, null, null, null, null, null);
         int i=0;
-        int[] name = new int[c.getCount()];
+        int[] userIds = new int[c.getCount()];
         for(c.moveToFirst();!c.isAfterLast();c.moveToNext())
         {
-            name[i++]=c.getInt(c.getColumnIndex(KEY_ID));
+            userIds[i++]=c.getInt(c.getColumnIndex(KEY_ID));
         }
 
         c.close();
-        return name;
+        return userIds;
     }
 
     public void deleteCircleName(String circle_id) {
