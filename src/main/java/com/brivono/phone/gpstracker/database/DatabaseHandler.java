@@ -504,9 +504,9 @@ public class DatabaseHandler {
     }
 
     /**
-     * oldAdminId selects the row. policy_id is a share _id, e.g. 1 for ON and 2 for OFF.
+     * user_id and circle_id select the row. policy_id is a share _id, e.g. 1 for ON and 2 for OFF.
      */
-    public int updateLocationShare(int oldAdminId, int policy_id, int circle_id) {
+    public int updateLocationShare(int user_id, int policy_id, int circle_id) {
         ContentValues values = new ContentValues();
         values.put(KEY_SHARE_ID, policy_id);
 
@@ -514,7 +514,7 @@ public class DatabaseHandler {
         return db.update(TABLE_LOCATION_SHARE, values,
                 KEY_USER_ID + " = ?" +
                         " AND " + KEY_CIRCLE_ID + " = ?",
-                new String[] {oldAdminId + "", circle_id + ""});
+                new String[] {user_id + "", circle_id + ""});
 
 
     }
