@@ -240,12 +240,9 @@ public class DatabaseHandler {
 
     }
 
-    /**
-     * circle_user_id is stored in the circle_id column.
-     */
-    public long insertCircleUserInfo(int circle_user_id, int user_id, int user_type_id) {
+    public long insertCircleUserInfo(int circle_id, int user_id, int user_type_id) {
         ContentValues initialValues = new ContentValues();
-        initialValues.put(KEY_CIRCLE_ID, circle_user_id);
+        initialValues.put(KEY_CIRCLE_ID, circle_id);
         initialValues.put(KEY_USER_ID, user_id);
         initialValues.put(KEY_USER_TYPE_ID, user_type_id);
         // Insert the new row.
