@@ -278,11 +278,11 @@ public class DatabaseHandler {
     }
 
     /**
-     * The third argument is the circle id. A second row for the same user and circle is rejected.
+     * A second row for the same user and circle is rejected.
      */
-    public long insertLocSharing(int user_id, int share_id, int _id) {
+    public long insertLocSharing(int user_id, int share_id, int circle_id) {
         ContentValues initialValues = new ContentValues();
-        initialValues.put(KEY_CIRCLE_ID, _id);
+        initialValues.put(KEY_CIRCLE_ID, circle_id);
         initialValues.put(KEY_SHARE_ID, share_id);
         initialValues.put(KEY_USER_ID, user_id);
         //Insert the row
