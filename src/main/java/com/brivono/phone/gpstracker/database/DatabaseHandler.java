@@ -250,13 +250,12 @@ public class DatabaseHandler {
     }
 
     /**
-     * circle_id is stored as _id and user_admin_id as user_type_id. image_path is text put into a
-     * blob column.
+     * circle_id is stored as _id. image_path is text put into a blob column.
      */
-    public void insertInvitationInfo(String sender_first_name, int user_admin_id, String sender_contact_no,int circle_id, int req_sender_id, String circleName, int receiverId,String image_path) {
+    public void insertInvitationInfo(String sender_first_name, int user_type_id, String sender_contact_no,int circle_id, int req_sender_id, String circleName, int receiverId,String image_path) {
         ContentValues values=new ContentValues();
         values.put(KEY_SENDER_FIRST_NAME,sender_first_name);
-        values.put(KEY_USER_TYPE_ID,user_admin_id);
+        values.put(KEY_USER_TYPE_ID,user_type_id);
         values.put(KEY_SENDER_CONTACT_NO,sender_contact_no);
         values.put(KEY_ID,circle_id);
         values.put(KEY_CIRCLE_NAME,circleName);
