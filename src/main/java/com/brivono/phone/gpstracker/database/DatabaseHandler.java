@@ -85,7 +85,7 @@ public class DatabaseHandler {
     public static final String KEY_TIME_OF_NOTIFICAION="time_of_notification";
     public static final String KEY_READ = "read_status";
 
-    public static final String KEY_IMAGE_PATH = "image";
+    public static final String KEY_IMAGE = "image";
     public static final String TABLE_USER = "user";
     public static final String TABLE_INVITATION_RECORD = "invitation_info";
     public static final String KEY_MESSAGE="message";
@@ -218,7 +218,7 @@ public class DatabaseHandler {
         initialValues.put(KEY_CONTACT_NO, mob_no);
         initialValues.put(KEY_LATITUDE, lat);
         initialValues.put(KEY_LONGITUDE, lang);
-        initialValues.put(KEY_IMAGE_PATH, _byte64image);
+        initialValues.put(KEY_IMAGE, _byte64image);
         initialValues.put(KEY_DEVICE_ID, deviceId);
         // Insert the new row.
         return db.insert(TABLE_USER, null, initialValues);
@@ -600,7 +600,7 @@ public class DatabaseHandler {
     }
 
     public Cursor getUserInfo(String user_id) {
-        String fetchUserInfo = "SELECT " + KEY_FIRST_NAME + "," + KEY_LAST_NAME + "," + KEY_IMAGE_PATH + "," + KEY_CONTACT_NO + "," + KEY_LATITUDE + "," + KEY_LONGITUDE + " FROM " + TABLE_USER + " WHERE " + KEY_ID + " = ?";
+        String fetchUserInfo = "SELECT " + KEY_FIRST_NAME + "," + KEY_LAST_NAME + "," + KEY_IMAGE + "," + KEY_CONTACT_NO + "," + KEY_LATITUDE + "," + KEY_LONGITUDE + " FROM " + TABLE_USER + " WHERE " + KEY_ID + " = ?";
         Cursor c = db.rawQuery(fetchUserInfo, new String[]{user_id});
         return c;
     }
