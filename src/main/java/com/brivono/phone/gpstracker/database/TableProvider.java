@@ -12,7 +12,6 @@ import android.net.Uri;
  * Notification, CircleProvider and InvitationProvider differ only in their table and uri.
  * <br> projection, selection and sortOrder go to SQLite as they are, so callers may use
  * expressions such as " SUM(read_status=0 )  unread_count".
- * <br> A uri with an appended row id, as insert returns, selects that row by _id.
  * <br> Every change notifies the table's CONTENT_URI, so CursorLoaders on it reload.
  */
 public abstract class TableProvider extends ContentProvider {
