@@ -131,9 +131,8 @@ public class Container
 	{
 			URL u;
 			Bitmap b = null;
-			String url=image_path;
 			try {
-				u = new URL(url);
+				u = new URL(image_path);
 
 				try {
 					URI uri = new URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(), u.getPath(), u.getQuery(), u.getRef());
