@@ -44,7 +44,7 @@ public class FragmentChat extends Fragment implements LoaderManager.LoaderCallba
 
 	//Variable Declaration
 	//Adapter related variables.
-	static final int CONTACT_LOADER_ID = 78;
+	static final int CHAT_LOADER_ID = 78;
 	FragmentActivity mainFragmentActivity;
 	SharedPreferences sharedPreference;
 	SimpleCursorAdapter simpleCursorAdapter;
@@ -97,7 +97,7 @@ public class FragmentChat extends Fragment implements LoaderManager.LoaderCallba
 		chatList.setAdapter(simpleCursorAdapter);
 		chatList.setOnItemClickListener(this);
 		//initLoader method helps to query the underlying database tables.
-		mainFragmentActivity.getLoaderManager().initLoader(CONTACT_LOADER_ID, new Bundle(), loaderCallback);
+		mainFragmentActivity.getLoaderManager().initLoader(CHAT_LOADER_ID, new Bundle(), loaderCallback);
 		return rootView;
 
 
@@ -157,7 +157,7 @@ public class FragmentChat extends Fragment implements LoaderManager.LoaderCallba
 	//Joins the chat table with the user table and shows the last chat message per friend.
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		switch(loader.getId()){
-		case CONTACT_LOADER_ID:
+		case CHAT_LOADER_ID:
 			String query = "SELECT a._id,a.chat_with_device_id,a.message,a.time_of_chat,SUM(read=0) AS count_read,b.first_name,b.image " +
 					"FROM chats a " +
 					"INNER JOIN user b ON a.chat_with_device_id = b.device_id " +
