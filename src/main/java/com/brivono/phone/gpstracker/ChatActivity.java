@@ -312,7 +312,7 @@ public class ChatActivity extends FragmentActivity
 		}
 	}
 
-	@SuppressLint("NewApi") protected void deleteMessages(String[] selectedIDs, String tOUSER2) {
+	@SuppressLint("NewApi") protected void deleteMessages(String[] selectedIDs, String toUser) {
 		String whereCondition = "_id IN (";
 		int length = selectedIDs.length;
 		for (int i = 0; i < length; i++) {
