@@ -209,7 +209,7 @@ public class DatabaseHandler {
      * mobile_no is UNIQUE and _id is the primary key, so a repeat of either makes insert return -1
      * instead of a row id.
      */
-    public long insertUserinfo(int _id, String first_name, String last_name, String mob_no, String lat, String lang, byte[] _byte64image, String deviceId) {
+    public long insertUserinfo(int _id, String first_name, String last_name, String mob_no, String lat, String lang, byte[] image, String deviceId) {
         // Create a new row of values to insert.
         ContentValues initialValues = new ContentValues();
         initialValues.put(KEY_ID, _id);
@@ -218,7 +218,7 @@ public class DatabaseHandler {
         initialValues.put(KEY_CONTACT_NO, mob_no);
         initialValues.put(KEY_LATITUDE, lat);
         initialValues.put(KEY_LONGITUDE, lang);
-        initialValues.put(KEY_IMAGE, _byte64image);
+        initialValues.put(KEY_IMAGE, image);
         initialValues.put(KEY_DEVICE_ID, deviceId);
         // Insert the new row.
         return db.insert(TABLE_USER, null, initialValues);
