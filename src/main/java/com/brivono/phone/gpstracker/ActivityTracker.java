@@ -935,18 +935,18 @@ public class ActivityTracker extends FragmentActivity implements OnClickListener
 
 				String lat = cursor_user.getString(cursor_user.getColumnIndex("latitude"));
 				String lang = cursor_user.getString(cursor_user.getColumnIndex("longitude"));
-				byte[] image_path = cursor_user.getBlob(cursor_user.getColumnIndex("image"));
+				byte[] image = cursor_user.getBlob(cursor_user.getColumnIndex("image"));
 				
 				memberinfo_map.put("user_id", user_id);
 				memberinfo_map.put("first_name", first_name);
 				memberinfo_map.put("latitude", lat);
 				memberinfo_map.put("longitude", lang);
-				Container.memberpic.add(image_path);
+				Container.memberpic.add(image);
 
 				Container.circlememberinfo.add(memberinfo_map);
 
 				Container.circleInfoforGalleryAdapter.add(memberinfo_map);
-				Container.memberpicfrGalleryAdap.add(image_path);
+				Container.memberpicfrGalleryAdap.add(image);
 
 			} while (cursor_user.moveToNext());
 
