@@ -93,7 +93,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_login);
 
 		// get the references
-		getId();
+		findViews();
 
 		/*** to get values from previous activity ***/
 
@@ -130,7 +130,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener {
 	}
 
 	/* To get the reference */
-	public void getId() {
+	public void findViews() {
 
 		tvLogin = (TextView) findViewById(R.id.tv_login);
 		tvForgetPass = (TextView) findViewById(R.id.forget_password);
