@@ -383,8 +383,8 @@ public class ChatActivity extends FragmentActivity
 				getContentResolver().update(
 						MyChats.CONTENT_URI,
 						contentValues,
-						"chat_with_device_id = ?" + " AND "
-								+ "read" + " =0",
+						DatabaseHandler.CHAT_WITH_DEVICE_ID + " = ? AND "
+								+ DatabaseHandler.READ_STATUS + " =0",
 						new String[] { senderDeviceID[0] });
 				return null;
 			}

@@ -897,8 +897,8 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 								contentResolver.update(
 										MyChats.CONTENT_URI,
 										cv1,
-										"chat_with_device_id" + " = ? AND "
-												+ "sender_device_id"
+										DatabaseHandler.CHAT_WITH_DEVICE_ID + " = ? AND "
+												+ DatabaseHandler.SENDER_DEVICE_ID
 												+ " = ?",
 										new String[] {
 												String.valueOf(userOldDeviceID),
@@ -912,7 +912,7 @@ public class GCMNotificationIntentService extends GCMBaseIntentService {
 										updated_device_id);
 
 								contentResolver.update(MyChats.CONTENT_URI,
-										cv1, "receiver_device_id"
+										cv1, DatabaseHandler.RECEIVER_DEVICE_ID
 												+ " = ?",
 										new String[] { String
 												.valueOf(userOldDeviceID) });
