@@ -180,7 +180,7 @@ public class FragmentChat extends Fragment implements LoaderManager.LoaderCallba
 
 	class MyBinder implements SimpleCursorAdapter.ViewBinder
 	{
-		int previousValue;
+		int unreadCount;
 		public boolean setViewValue(View view, Cursor cursor, int column)
 		{
 			boolean isValid = true;
@@ -233,7 +233,7 @@ public class FragmentChat extends Fragment implements LoaderManager.LoaderCallba
 						return emoji;
 					}
 				}, null));
-				if(previousValue > 0){
+				if(unreadCount > 0){
 					//Change Text Style to Bold
 					message.setTypeface(null,Typeface.BOLD);
 				}else{
@@ -246,7 +246,7 @@ public class FragmentChat extends Fragment implements LoaderManager.LoaderCallba
 				TextView noOfUnreadMessage = (TextView)view;
 				int unread_count = cursor.getInt(cursor.getColumnIndex("count_read"));
 				noOfUnreadMessage.setText(""+unread_count);
-				previousValue = unread_count;
+				unreadCount = unread_count;
 				if(unread_count > 0){
 					noOfUnreadMessage.setVisibility(View.VISIBLE);
 				}else{
