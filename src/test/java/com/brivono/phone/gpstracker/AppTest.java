@@ -125,7 +125,7 @@ public abstract class AppTest {
 
     /** The app's "my_pref" value for the key. */
     protected String pref(String key) {
-        return context.getSharedPreferences("my_pref", 0).getString(key, null);
+        return context.getSharedPreferences("my_pref", Context.MODE_PRIVATE).getString(key, null);
     }
 
     /** A form post (name, value, ...) to the server, as another member's phone makes it; returns the answer. */

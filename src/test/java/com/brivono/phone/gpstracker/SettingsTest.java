@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
@@ -82,7 +83,7 @@ public class SettingsTest extends AppTest {
         waitFor(() -> text(screen, R.id.tv_on_off).equals("OFF"));
         assertEquals("2", server.lastPost("PolicyChange").get("policyID"));
         assertEquals(pref("UserId"), server.lastPost("PolicyChange").get("userID"));
-        int circle = context.getSharedPreferences("my_pref", 0).getInt("circle_id", 0);
+        int circle = context.getSharedPreferences("my_pref", Context.MODE_PRIVATE).getInt("circle_id", 0);
         DatabaseHandler db = new DatabaseHandler(context);
         db.open();
         assertEquals(2, db.getPolicyId(pref("UserId"), circle));
@@ -177,7 +178,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void trackingUpdatesOwnRowAndServerAtTheChosenInterval() {
         logIn("Tom", "+447700900308", "secret1");
-        context.getSharedPreferences("my_pref", 0).edit().putString("time_interval", "2").commit();
+        context.getSharedPreferences("my_pref", Context.MODE_PRIVATE).edit().putString("time_interval", "2").commit();
         LocationManager lm = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(51.5, -0.12));
